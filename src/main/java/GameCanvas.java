@@ -1,0 +1,320 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas
+{
+    public static final int[] keyCodes = {
+        42, 43, 21, 18, 13
+    };
+    public static final int[] altKeyCodes = {
+        21, 62
+    };
+    public static int screenWidth = 176;
+    public static int screenHeight = 208;
+    public static int centerX;
+    public static int centerY;
+    public static boolean muted;
+    public static final Font fonts[] = {
+        Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)
+    };
+    public static final int counters[] = {
+        0, 0, 0, 0, 0, 0
+    };
+    public static final int slots[] = {
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+    public static int flags[];
+    public static final int config[] = {
+        2, 0xeebf00, 1, 0, 0, 0x464749, 0, 0xffffff, 0, 0xffffff, 
+        1, 0xeebf00, 0, 0x47bcf, 0, 0x47bcf, 2, 0xeebf00
+    };
+    private static Sound sounds[];
+    private static Sound currentSound;
+    private static int soundIds[] = {
+        65558, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
+        65556, -1, -1, -1, 65557
+    };
+    private static boolean soundLoops[] = {
+        true, false, false, false, false, false, false, false, false, false, 
+        false, false, false, false, true
+    };
+    private static int soundSlots[] = {
+        0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
+        10, -1, -1, -1, 14
+    };
+    public static final int tileWidths[] = {
+        17, 16, 56, 57, 16, 18, 56, 17, 18, 49
+    };
+    public static final int tileHeights[] = {
+        9, 6, 7, 8, 7, 5, 8, 6, 6, 6, 
+        7, 8
+    };
+    public static final int pieceXs[] = {
+        204, 190, 195, 184
+    };
+    public static final int pieceYs[] = {
+        22, 19, 24, 20
+    };
+    public static final int levelData[][] = {
+        {
+            200, 162, 136, 103, 76, 32
+        }, {
+            210, 173, 140, 107, 71, 34
+        }, {
+            170, 146, 110, 72, 30
+        }, {
+            180, 111, 94, 61, 33
+        }, {
+            188, 176, 130, 100, 80, 38
+        }, {
+            184, 131, 94, 59, 24
+        }
+    };
+    public static final int spriteFrames[] = {
+        -1, -1, 3, 6, -1, -1, 9, 2, 7, 8
+    };
+    public static boolean spriteVisible[] = {
+        true, true, false, true, true, true, true, true, true, true
+    };
+    public static final int stageCounts[] = {
+        2, 3, 6, 9
+    };
+    public static final int stageSteps[] = {
+        -1, -1, 2, 9, -1, -1, 2, 9, 2, 9
+    };
+    public static final int stageRows[] = {
+        0, 1, 2, 3, 1, 4, 4, 5, 2, 5
+    };
+    public static final int stageCols[] = {
+        0, 1, 2, 3, 5, 4, 4, 6, 2, 7
+    };
+    public static final int menuIds[] = {
+        5, 6, 7, 8, 9, 10, 11, 12
+    };
+    public static final int menuOffsets[] = {
+        0, 0, 20, 20, 20, 20
+    };
+    public static final int lightColors[] = {
+        0x986b49, 0x616026, 0x362105, 0xffffff, 0x43508, 0xaaaaaa
+    };
+    public static final int darkColors[] = {
+        0xcfbbf2, 0x9c9fa8, 0x533c2c, 0xeeffff, 0x53adef, 0x46659f
+    };
+    public static final int highlightColors[] = {
+        0xcfbbf2, 0x9c9fa8, 0x4c3930, 0xeeffff, 0x2fd0ff, 0x2b292c
+    };
+    public static final int speedTable[] = {
+        0, 3, 3, 3
+    };
+
+    public GameCanvas()
+    {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+    public int getWidth()
+    {
+        return 176;
+    }
+
+    public int getHeight()
+    {
+        return 208;
+    }
+
+    public static int handleCommand(int command)
+    {
+        return handleCommandArg(command, 0);
+    }
+
+    public static int handleCommandArg(int command, int arg)
+    {
+        switch(command)
+        {
+        case 0:
+            sounds = new Sound[soundIds.length];
+            break;
+
+        case 5:
+            if(arg >= soundSlots.length)
+                break;
+            int slot = soundSlots[arg];
+            try
+            {
+                if(slot != -1 && slot < soundIds.length && sounds[slot] != null)
+                {
+                    sounds[slot].stop();
+                    sounds[slot] = null;
+                }
+            }
+            catch(Exception exception) { }
+            break;
+
+        case 3:
+            playSound(arg);
+            break;
+
+        case 1:
+        case 6:
+            stopSound();
+            break;
+
+        case 2:
+            int choice = GameScreen.lastChoice;
+            int finished = 1;
+            if(GameScreen.musicEnabled && choice != -1)
+            {
+                playSound(choice);
+                if(currentSound == null || currentSound.getState() != 0)
+                    finished = 0;
+            }
+            if(finished != 0)
+                return 1;
+            return 0;
+
+        case 8:
+            if(GameScreen.lastChoice != -1)
+                return 1;
+            return 0;
+
+        case 7:
+            return 0;
+        }
+        return 0;
+    }
+
+    public void hideNotify()
+    {
+        GameScreen.stateChanged = true;
+        GameScreen.paused = true;
+    }
+
+    public void showNotify()
+    {
+        GameScreen.paused = false;
+    }
+
+    public final int getKeyMask(int key)
+    {
+        if(key == 35)
+            return 16;
+        if(key == -6)
+            if(GameScreen.softKeysSwapped)
+                return 128;
+            else
+                return 64;
+        if(key == -7)
+            if(GameScreen.softKeysSwapped)
+                return 64;
+            else
+                return 128;
+        if(key == 49)
+            return 1;
+        if(key == 51)
+            return 2;
+        if(key == 50)
+            return 4;
+        if(key == 42)
+            return 8;
+        if(key == 52)
+            return 256;
+        if(key == 54)
+            return 512;
+        if(key == 53)
+            return 1024;
+        if(key == 55)
+            return 2048;
+        if(key == 42)
+            return 4096;
+        if(key == 35)
+            return 8192;
+        if(key == 48)
+            return 16384;
+        switch(getGameAction(key))
+        {
+        case 1:
+            return 1;
+
+        case 2:
+            return 4;
+
+        case 5:
+            return 8;
+
+        case 6:
+            return 2;
+
+        case 8:
+            return 16;
+        }
+        return 32768;
+    }
+
+    public void paint(Graphics g)
+    {
+    }
+
+    public static void repaintCanvas()
+    {
+        GameScreen.instance.repaint();
+        GameScreen.instance.serviceRepaints();
+    }
+
+    public static void drawPixels2(Graphics g, Object pixels, int reserved, int scanLength, int x, int y, int width, int height)
+    {
+        DirectUtils.getDirectGraphics(g).drawPixels((short[])pixels, true, 0, scanLength, x, y, width, height, 0, 4444);
+    }
+
+    private static void playSound(int slot)
+    {
+        if(slot >= soundSlots.length)
+            return;
+        int soundIndex = soundSlots[slot];
+        if(soundIndex != -1 && soundIndex < soundIds.length)
+        {
+            GameScreen.lastChoice = soundLoops[soundIndex] ? soundIndex : -1;
+            if(GameScreen.musicEnabled && !GameScreen.paused)
+                try
+                {
+                    stopSound();
+                    if(soundIndex != -1 && soundIndex < soundIds.length)
+                    {
+                        currentSound = new Sound(ResourceLoader.getResourceById(soundIds[soundIndex]), 1);
+                        if(currentSound != null)
+                        {
+                            currentSound.setGain(0x70);
+                            currentSound.play(soundLoops[soundIndex] ? 0 : 1);
+                        }
+                    }
+                }
+                catch(Exception exception) { }
+        }
+    }
+
+    private static void stopSound()
+    {
+        try
+        {
+            if(currentSound != null)
+            {
+                currentSound.stop();
+                currentSound = null;
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    static 
+    {
+        flags = (new int[] {
+            1, 1, 1, 1, 1, 1, 1, 1, 1
+        });
+    }
+}

@@ -113,7 +113,7 @@ public final class DemoScreen
                 RaceScreen.unlockCount = 0;
                 MenuController.lastSelected = MenuController.selectedIndex;
                 GameScreen.waitFrame();
-                GameScreen.instance.stopSound();
+                GameScreen.instance.startRace();
                 return;
             }
             if(GameScreen.consumeKey(128))

@@ -208,11 +208,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     loadTextResource(menuFiles[menuIndex]);
                                     openMainMenu();
                                     menuFiles = null;
-
-                                    String title = formatText(29, getProperty("MIDlet-Version"));
-                                    int tx = GameCanvas.screenWidth - 6;
-                                    MenuController.scrollMax = Painter.fitLines(2, title, tx - 20);
-                                    MenuController.scrollLines = wrapText(title, tx - 20, 2);
                                 } else if (consumeKey(1)) {
                                     menuIndex--;
                                     if (menuIndex < 0) {
@@ -381,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void stopSound() {
+    public final void startRace() {
         loading = true;
         waitFrame();
         GameCanvas.handleCommand(1);
@@ -449,6 +444,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void openMainMenu() {
         state = 6;
         menuIndex = 1;
+
+        String title = formatText(29, getProperty("MIDlet-Version"));
+        int tx = GameCanvas.screenWidth - 6;
+        MenuController.scrollLimit = Painter.fitLines(2, title, tx - 20);
+        MenuController.scrollLines = wrapText(title, tx - 20, 2);
     }
 
     private static void showSplash() {

@@ -1175,7 +1175,7 @@ public final class MenuController
         g.drawRect( _startX + (_cellSize + _cellSpacing) * selectedIndex - 1, _startY - 1, _cellSize + 1,
               _cellSize + 1 );
         g.drawRect( _startX + (_cellSize + _cellSpacing) * selectedIndex, _startY, _cellSize - 1, _cellSize - 1 );
-        Painter.drawText( 1, g, GameCanvas.menuIds[GameCanvas.stageTitleIndex[GameCanvas.stageCounts[selectedIndex]]],
+        Painter.drawText( 1, g, GameCanvas.menuIds[GameCanvas.stageCols[GameCanvas.stageCounts[selectedIndex]]],
                 GameCanvas.centerX, listTop + (_hh + itemHeight >> 1), 3 );
         Painter.drawText( 5, g, 4, GameCanvas.centerX, listTop
                 + panelHeight

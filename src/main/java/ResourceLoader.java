@@ -36,6 +36,14 @@ public final class ResourceLoader
         return data;
     }
 
+    // Loads the pak that holds the id, so that its entries are found by name too
+    public static void prepare(int id)
+    {
+        int pak = id >> 16 & 0xffff;
+        if(pak != 0 && currentPak != pak)
+            loadPak(pak);
+    }
+
     public static byte[] getResource(String name)
     {
         int hash = name.hashCode();

@@ -965,11 +965,11 @@ public final class RaceScreen {
         int i = GameCanvas.stageCounts.length;
         while (i > 0) {
             nextRandomAbs = GameScreen.nextRandomAbs(i);
-            if (array[nextRandomAbs] && !array[i - 1]) {
+            if (array[GameCanvas.stageCounts[nextRandomAbs]] && !array[GameCanvas.stageCounts[i - 1]]) {
                 nextRandomAbs = i - 1;
                 break;
             }
-            if (!array[nextRandomAbs]) {
+            if (!array[GameCanvas.stageCounts[nextRandomAbs]]) {
                 break;
             }
             --i;

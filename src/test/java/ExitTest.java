@@ -30,9 +30,9 @@ public class ExitTest {
         Phone.press(Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("Exit row", 5, MenuController.selectedIndex);
-        assertEquals("Yes/No asked", 1, ((Integer) Phone.field(MenuController.class, "bannerFlags")).intValue());
+        assertEquals("Yes/No asked", 1, Phone.intField(MenuController.class, "bannerFlags"));
         Phone.press(Phone.FIRE);
-        assertEquals("No stays in the menu", 0, ((Integer) Phone.field(MenuController.class, "bannerFlags")).intValue());
+        assertEquals("No stays in the menu", 0, Phone.intField(MenuController.class, "bannerFlags"));
         assertEquals(0, RecordStore.openRecordStore("dirt", true).getNumRecords());
 
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);

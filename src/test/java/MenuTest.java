@@ -84,7 +84,7 @@ public class MenuTest {
 
         MenuController.unlock(3, false);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals("Yes/No asked", 1, ((Integer) Phone.field(MenuController.class, "bannerFlags")).intValue());
+        assertEquals("Yes/No asked", 1, Phone.intField(MenuController.class, "bannerFlags"));
         Phone.press(Phone.FIRE);
         assertFalse("No keeps progress", MenuController.isLocked(3));
 
@@ -92,7 +92,7 @@ public class MenuTest {
         assertFalse(MenuController.isLocked(2));
         assertTrue("Yes relocks all but the first track", MenuController.isLocked(3));
         Phone.sleep(300);
-        assertEquals("the message slides in", 1, ((Integer) Phone.field(MenuController.class, "animActive")).intValue());
+        assertEquals("the message slides in", 1, Phone.intField(MenuController.class, "animActive"));
         assertEquals(27, ((int[]) Phone.field(MenuController.class, "animText"))[0]);
     }
 
@@ -100,19 +100,19 @@ public class MenuTest {
     public void helpTurnsPagesWithLeftAndRight() {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(4, MenuController.menuState);
-        int pages = ((Integer) Phone.field(MenuController.class, "maxPage")).intValue();
+        int pages = Phone.intField(MenuController.class, "maxPage");
         assertTrue(pages > 1);
         int[] first = Phone.frame();
         Phone.press(Phone.RIGHT);
-        assertEquals(2, ((Integer) Phone.field(MenuController.class, "currentPage")).intValue());
+        assertEquals(2, Phone.intField(MenuController.class, "currentPage"));
         assertFalse("page two shows other lines", Arrays.equals(first, Phone.frame()));
         Phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(1, ((Integer) Phone.field(MenuController.class, "currentPage")).intValue());
+        assertEquals(1, Phone.intField(MenuController.class, "currentPage"));
         assertTrue(Arrays.equals(first, Phone.frame()));
         for (int i = 0; i <= pages; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals("stops at the last page", pages, ((Integer) Phone.field(MenuController.class, "currentPage")).intValue());
+        assertEquals("stops at the last page", pages, Phone.intField(MenuController.class, "currentPage"));
     }
 
     @Test

@@ -71,13 +71,19 @@ final class Phone {
         return frame[y * GameCanvas.screenWidth + x] & 0xffffff;
     }
 
-    static Object field(Class type, String name) {
+    // A private field of a class (static) or of an object
+    static Object field(Object owner, String name) {
         try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
             java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static int intField(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
     }
 }

@@ -7,6 +7,8 @@ import org.microemu.app.Headless;
 // Boots the real MIDlet in MicroEmulator's headless mode in this JVM and presses its keys
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    // GameScreen.keysHeld masks
+    static final int HOLD_UP = 1, HOLD_DOWN = 2, HOLD_LEFT = 4, HOLD_RIGHT = 8;
 
     static void boot(String jad, String... extra) {
         String[] args = new String[4 + extra.length];
@@ -85,5 +87,43 @@ final class Phone {
 
     static int intField(Object owner, String name) {
         return ((Integer) field(owner, name)).intValue();
+    }
+
+    // The running race's frames, stepped in the test thread once the game thread is paused
+    static void step(int frames, int keys) {
+        for (int i = 0; i < frames; i++) {
+            GameScreen.keysHeld = keys;
+            RaceScreen.instance.update();
+        }
+    }
+
+    static Car[] cars() {
+        return (Car[]) field(RaceScreen.instance, "cars");
+    }
+
+    // Holds UP, leans into the bends and goes around cars in front, until the player finishes
+    static void driveWell(int frames) {
+        RaceScreen race = RaceScreen.instance;
+        Car me = race.player;
+        for (int i = 0; i < frames && race.state != 3; i++) {
+            int want = -Car.push(me.segment, me.speed) * 4;
+            Car[] cars = cars();
+            for (int c = 0; c < cars.length; c++) {
+                int gap = me.ahead(cars[c]);
+                if (cars[c] != me && gap > 0 && gap < 60 << 10 && Math.abs(cars[c].lateral - me.lateral) < 16 << 10) {
+                    want = cars[c].lateral > 0 ? cars[c].lateral - (20 << 10) : cars[c].lateral + (20 << 10);
+                }
+            }
+            step(1, HOLD_UP | (want - me.lateral > 2048 ? HOLD_RIGHT : want - me.lateral < -2048 ? HOLD_LEFT : 0));
+        }
+    }
+
+    // Pauses the game thread and drives the race well to the finish and its results
+    static void finishRace() {
+        GameScreen.paused = true;
+        sleep(200);
+        driveWell(3000);
+        step(45, 0);
+        GameScreen.paused = false;
     }
 }

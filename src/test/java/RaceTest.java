@@ -11,7 +11,7 @@ import org.junit.Test;
 
 // A championship race started from the track list; the rules are stepped here with RaceScreen.update()
 public class RaceTest {
-    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8;
+    static final int UP = Phone.HOLD_UP, DOWN = Phone.HOLD_DOWN, LEFT = Phone.HOLD_LEFT, RIGHT = Phone.HOLD_RIGHT;
     static RaceScreen race;
 
     @BeforeClass
@@ -31,14 +31,11 @@ public class RaceTest {
     }
 
     static Car[] cars() {
-        return (Car[]) Phone.field(race, "cars");
+        return Phone.cars();
     }
 
     static void step(int frames, int keys) {
-        for (int i = 0; i < frames; i++) {
-            GameScreen.keysHeld = keys;
-            race.update();
-        }
+        Phone.step(frames, keys);
     }
 
     static void toGo() {
@@ -50,21 +47,6 @@ public class RaceTest {
     static int segmentWhere(boolean bend) {
         for (int s = 2; ; s++) {
             if (bend ? Track.bend(s) > 400 : Track.bend(s) == 0 && Track.bend(s - 1) == 0 && Track.bend(s + 1) == 0) return s;
-        }
-    }
-
-    // Holds UP, leans into the bends and goes around cars in front
-    static void driveWell(int frames) {
-        Car me = race.player;
-        for (int i = 0; i < frames && race.state != 3; i++) {
-            int want = -Car.push(me.segment, me.speed) * 4;
-            for (Car other : cars()) {
-                int gap = me.ahead(other);
-                if (other != me && gap > 0 && gap < 60 << 10 && Math.abs(other.lateral - me.lateral) < 16 << 10) {
-                    want = other.lateral > 0 ? other.lateral - (20 << 10) : other.lateral + (20 << 10);
-                }
-            }
-            step(1, UP | (want - me.lateral > 2048 ? RIGHT : want - me.lateral < -2048 ? LEFT : 0));
         }
     }
 
@@ -263,7 +245,7 @@ public class RaceTest {
         int laps = 0;
         while (race.state != 3) {
             int lap = race.player.lap;
-            driveWell(1);
+            Phone.driveWell(1);
             if (race.player.lap == lap + 1) laps++;
         }
         assertEquals("the start, then two laps", 3, laps);
@@ -275,5 +257,17 @@ public class RaceTest {
         assertFalse("the next track opened", MenuController.isLocked(3));
         step(45, 0);
         assertEquals("results", 300, MenuController.screen);
+    }
+
+    @Test
+    public void aQuickRacePicksOnlyUnlockedTracks() {
+        boolean[] locks = GameCanvas.spriteVisible.clone();
+        java.util.Arrays.fill(GameCanvas.spriteVisible, true);
+        GameCanvas.spriteVisible[2] = GameCanvas.spriteVisible[3] = false;
+        for (int i = 0; i < 60; i++) {
+            int track = RaceScreen.pickTrack(GameCanvas.spriteVisible);
+            assertTrue("track " + track, track == 2 || track == 3);
+        }
+        System.arraycopy(locks, 0, GameCanvas.spriteVisible, 0, locks.length);
     }
 }

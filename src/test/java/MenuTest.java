@@ -26,14 +26,6 @@ public class MenuTest {
         GameScreen.resetRecord();
     }
 
-    private static int count(int[] frame, int colour) {
-        int n = 0;
-        for (int i = 0; i < frame.length; i++) {
-            if ((frame[i] & 0xffffff) == colour) n++;
-        }
-        return n;
-    }
-
     @Test
     public void mainMenuMovesUpAndDownAndWraps() {
         assertEquals(0, MenuController.selectedIndex);
@@ -51,12 +43,12 @@ public class MenuTest {
     public void trackListOffersOnlyUnlockedTracks() {
         Phone.press(Phone.FIRE);
         assertEquals(1, MenuController.menuState);
-        int darkWithThreeLocked = count(Phone.frame(), 0x4a4a4a);
+        int darkWithThreeLocked = Phone.count(Phone.frame(), 0x4a4a4a);
         Phone.press(Phone.RIGHT);
         assertEquals("the second track is locked", 0, MenuController.selectedIndex);
 
         MenuController.unlock(3, false);
-        int darkWithTwoLocked = count(Phone.frame(), 0x4a4a4a);
+        int darkWithTwoLocked = Phone.count(Phone.frame(), 0x4a4a4a);
         assertTrue(darkWithTwoLocked > 0);
         assertEquals("locked tracks are drawn dark", darkWithThreeLocked * 2, darkWithTwoLocked * 3);
         Phone.press(Phone.RIGHT, Phone.RIGHT);

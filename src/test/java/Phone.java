@@ -69,6 +69,14 @@ final class Phone {
         return rgb;
     }
 
+    static int count(int[] frame, int colour) {
+        int n = 0;
+        for (int i = 0; i < frame.length; i++) {
+            if ((frame[i] & 0xffffff) == colour) n++;
+        }
+        return n;
+    }
+
     static int pixel(int[] frame, int x, int y) {
         return frame[y * GameCanvas.screenWidth + x] & 0xffffff;
     }

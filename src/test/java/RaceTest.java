@@ -30,17 +30,9 @@ public class RaceTest {
         race.reset();
     }
 
-    static Car[] cars() {
-        return Phone.cars();
-    }
-
-    static void step(int frames, int keys) {
-        Phone.step(frames, keys);
-    }
-
     static void toGo() {
         while (!Car.started()) {
-            step(1, 0);
+            Phone.step(1, 0);
         }
     }
 
@@ -55,7 +47,7 @@ public class RaceTest {
         assertEquals(0, RaceScreen.gameMode);
         assertEquals(3, RaceScreen.raceType);
         assertEquals(2, RaceScreen.trackIndex);
-        assertEquals(3, cars().length);
+        assertEquals(3, Phone.cars().length);
         assertEquals(2, race.lapCount);
         assertEquals("the grid is before the line", 0, race.player.lap);
     }
@@ -63,39 +55,39 @@ public class RaceTest {
     @Test
     public void everyCarWaitsOnTheGridUntilGoAndFireSkipsTheIntro() {
         int[] start = new int[3];
-        for (int i = 0; i < 3; i++) start[i] = cars()[i].segmentPos + cars()[i].segment;
+        for (int i = 0; i < 3; i++) start[i] = Phone.cars()[i].segmentPos + Phone.cars()[i].segment;
         while (race.timer > -45) {
-            step(1, UP);
-            for (int i = 0; i < 3; i++) assertEquals("car " + i + " at timer " + race.timer, start[i], cars()[i].segmentPos + cars()[i].segment);
+            Phone.step(1, UP);
+            for (int i = 0; i < 3; i++) assertEquals("car " + i + " at timer " + race.timer, start[i], Phone.cars()[i].segmentPos + Phone.cars()[i].segment);
         }
-        step(10, UP);
+        Phone.step(10, UP);
         assertTrue(race.player.speed > 0);
         assertTrue(race.player.raceTime > 0);
-        step(20, UP);
+        Phone.step(20, UP);
         assertEquals("racing after the countdown", 0, race.state);
 
         race.reset();
         GameScreen.instance.keyPressed(Phone.FIRE);
-        step(1, 0);
+        Phone.step(1, 0);
         assertTrue("fire jumps to the countdown", race.timer <= 13);
     }
 
     @Test
     public void upAcceleratesThroughTheGearsDownBrakesThenReversesAndLeftRightSteer() {
         toGo();
-        step(80, UP);
+        Phone.step(80, UP);
         int fast = race.player.speed;
         assertTrue(fast > 6000);
         assertTrue("gears went up", Phone.intField(race, "gearIndex") >= 2);
         int lateral = race.player.lateral;
-        step(5, UP | LEFT);
+        Phone.step(5, UP | LEFT);
         assertTrue(race.player.lateral < lateral - (5 << 10));
         lateral = race.player.lateral;
-        step(5, UP | RIGHT);
+        Phone.step(5, UP | RIGHT);
         assertTrue(race.player.lateral > lateral + (5 << 10));
-        step(5, DOWN);
+        Phone.step(5, DOWN);
         assertTrue(race.player.speed < fast - 1500);
-        step(80, DOWN);
+        Phone.step(80, DOWN);
         assertTrue("reversing", race.player.speed < 0);
         assertEquals("the HUD shows km/h", Math.abs(race.player.speed * 200 / 12288), Phone.intField(race, "speed"));
     }
@@ -103,11 +95,11 @@ public class RaceTest {
     @Test
     public void theViewDrawsSkyRoadAndCarsInDepthOrder() {
         toGo();
-        step(30, UP);
+        Phone.step(30, UP);
         int[] frame = paint();
         assertEquals("sky", GameCanvas.darkColors[RaceScreen.stageIndex], Phone.pixel(frame, 88, 2 * Painter.fontHeights[3] + 2));
         assertEquals("road under the car", 0x74, Phone.pixel(frame, 88, 200) >> 16 & 0xfc);
-        assertTrue("the player's car", count(frame, 0xd82020) > 100);
+        assertTrue("the player's car", Phone.count(frame, 0xd82020) > 100);
         for (int s = 0; s < 10; s++) {
             for (int i = 1; i < race.slotCount[s]; i++) {
                 assertTrue(race.slots[s][i - 1].depth >= race.slots[s][i].depth);
@@ -126,28 +118,22 @@ public class RaceTest {
         return rgb;
     }
 
-    static int count(int[] frame, int colour) {
-        int n = 0;
-        for (int p : frame) if ((p & 0xffffff) == colour) n++;
-        return n;
-    }
-
     @Test
     public void bendsPushAFastCarOutwardOffTheRoadItSlowsAndSlidingIsDrifting() {
         toGo();
         Car me = race.player;
         me.placeAt(segmentWhere(true), 0);
         me.speed = 12288;
-        step(1, UP);
+        Phone.step(1, UP);
         assertTrue("a right bend pushes left", me.lateral < -512);
         assertTrue(me.drifting);
 
         me.placeAt(segmentWhere(false), 0);
-        step(1, UP);
+        Phone.step(1, UP);
         assertFalse("no push on a straight", me.lateral != 0 || me.drifting);
         for (int i = 0; i < 12; i++) {
             me.lateral = race.segmentWidths[me.segment] + (6 << 10);
-            step(1, UP);
+            Phone.step(1, UP);
             assertTrue(me.penalized);
         }
         assertTrue("slows on the grass", me.speed < 12288 * 3 / 4);
@@ -156,15 +142,15 @@ public class RaceTest {
     @Test
     public void fireSpendsABoostForABurstAboveTopSpeed() {
         toGo();
-        step(250, UP);
-        while (race.state != 0) step(1, UP);
+        Phone.step(250, UP);
+        while (race.state != 0) Phone.step(1, UP);
         Car me = race.player;
         me.placeAt(segmentWhere(false), 0);
         me.speed = me.topSpeed();
         RaceScreen.boostLevel = 1;
         GameScreen.instance.keyPressed(Phone.FIRE);
         GameScreen.instance.keyReleased(Phone.FIRE);
-        step(15, UP);
+        Phone.step(15, UP);
         assertEquals(0, RaceScreen.boostLevel);
         assertTrue(me.speed > me.topSpeed() + 500);
     }
@@ -172,10 +158,10 @@ public class RaceTest {
     @Test
     public void launchRaisesDustAndSlipstreamPullsBeyondTopSpeed() {
         toGo();
-        step(4, UP);
+        Phone.step(4, UP);
         assertTrue("wheel-spin dust", race.effectCount > 0);
 
-        Car me = race.player, other = cars()[1];
+        Car me = race.player, other = Phone.cars()[1];
         int s = segmentWhere(false);
         other.placeAt(s + 1, 0);
         me.placeAt(s, 0);
@@ -188,7 +174,7 @@ public class RaceTest {
 
     @Test
     public void overlappingCarsArePushedApartAndLoseSpeed() {
-        Car a = cars()[0], b = cars()[1];
+        Car a = Phone.cars()[0], b = Phone.cars()[1];
         a.placeAt(segmentWhere(false), 2);
         b.placeAt(a.segment, -2);
         a.speed = b.speed = 10000;
@@ -200,11 +186,11 @@ public class RaceTest {
     @Test
     public void opponentsKeepTheirLinesSlowForBendsAndGoAroundACarInFront() {
         toGo();
-        Car one = cars()[1], two = cars()[2];
+        Car one = Phone.cars()[1], two = Phone.cars()[2];
         int bendSpeed = Integer.MAX_VALUE, straightSpeed = 0;
         long off = 0, across = 0;
         for (int i = 0; i < 400; i++) {
-            step(1, 0);
+            Phone.step(1, 0);
             for (Car c : new Car[] {one, two}) {
                 int[] line = c.line == 0 ? race.offsetsA : race.offsetsB;
                 int[] otherLine = c.line == 0 ? race.offsetsB : race.offsetsA;
@@ -225,7 +211,7 @@ public class RaceTest {
         two.placeAt(s + 40, 0);
         one.speed = 10000;
         for (int i = 0; i < 40; i++) {
-            step(1, 0);
+            Phone.step(1, 0);
             assertTrue("no contact", Math.abs(one.ahead(me)) >= 18 << 10 || Math.abs(one.lateral - me.lateral) >= one.laneRange);
         }
         assertTrue("went past", one.segment > me.segment);
@@ -233,8 +219,8 @@ public class RaceTest {
 
     @Test
     public void opponentsBeatAPlayerWhoDoesNotDrive() {
-        step(1500, 0);
-        for (int i = 1; i < 3; i++) assertTrue(cars()[i].lap > race.lapCount);
+        Phone.step(1500, 0);
+        for (int i = 1; i < 3; i++) assertTrue(Phone.cars()[i].lap > race.lapCount);
         assertEquals(3, race.player.rank);
     }
 
@@ -255,7 +241,7 @@ public class RaceTest {
         assertTrue(race.player.raceTime >= times[0] + times[1]);
         assertEquals(race.player.raceTime, RaceScreen.finishScore);
         assertFalse("the next track opened", MenuController.isLocked(3));
-        step(45, 0);
+        Phone.step(45, 0);
         assertEquals("results", 300, MenuController.screen);
     }
 

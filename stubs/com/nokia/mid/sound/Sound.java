@@ -9,15 +9,14 @@ public class Sound
     private static final int SOUND_STOPPED = 1;
 
     private int state = SOUND_STOPPED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type)
     {
     }
 
+    // Nothing is played, so there is no volume to keep
     public void setGain(int gain)
     {
-        this.gain = gain;
     }
 
     public void play(int loop)

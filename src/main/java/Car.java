@@ -36,6 +36,7 @@ public final class Car
     private int steer;
     private int boostTimer;
     private int lapStart;
+    private int furthestLap;    // a lap begun again after backing over the line keeps its time
 
     Car(int type, boolean player)
     {
@@ -52,6 +53,7 @@ public final class Car
         flags = 0;
         raceTime = 0;
         lapStart = 0;
+        furthestLap = 0;
         boostTimer = 0;
         for(int i = 0; i < lapTimes.length; i++)
             lapTimes[i] = 0;
@@ -227,9 +229,13 @@ public final class Car
             segment = nextSegment(segment);
             if(segment == 0)
             {
-                if(lap > 0 && lap <= lapTimes.length)
-                    lapTimes[lap - 1] = raceTime - lapStart;
-                lapStart = raceTime;
+                if(lap >= furthestLap)
+                {
+                    if(lap > 0 && lap <= lapTimes.length)
+                        lapTimes[lap - 1] = raceTime - lapStart;
+                    lapStart = raceTime;
+                    furthestLap = lap + 1;
+                }
                 lap++;
             }
             segmentPos = SEGMENT - (int)((long)over * SEGMENT / race.segmentLengths[segment]);

@@ -523,9 +523,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void waitFrame() {
-        if (System.currentTimeMillis() - lastFrameTime < 10) {
+        long elapsed = System.currentTimeMillis() - lastFrameTime;
+        if (elapsed < 10) {
             try {
-                Thread.sleep(System.currentTimeMillis() - lastFrameTime);
+                Thread.sleep(10 - elapsed);
             } catch (InterruptedException e) {
             }
         }
@@ -546,8 +547,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void loadRecord(int slot) {
         String name = "dirt";
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() > 0) {
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -562,15 +564,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dis.close();
                 bais.close();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeRecord(rs);
         }
     }
 
     public static boolean saveRecord(int slot) {
         String name = "dirt";
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -590,11 +594,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-
-            rs.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeRecord(rs);
+        }
+    }
+
+    private static void closeRecord(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -621,6 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception e) {
         }
     }
@@ -755,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return Math.abs(random.nextInt() % range);
     }
 
-    public static boolean consumeKey(int key) {
+    public static synchronized boolean consumeKey(int key) {
         if ((keysPressed & key) != 0) {
             keysPressed = 0;
             return true;
@@ -763,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    public static boolean consumeAnyKey() {
+    public static synchronized boolean consumeAnyKey() {
         if (keysPressed != 0) {
             keysPressed = 0;
             return true;
@@ -771,13 +785,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    public static void clearInput() {
+    public static synchronized void clearInput() {
         keysPressed = 0;
         keysHeld = 0;
     }
 
     public final void keyPressed(int keyCode) {
-        synchronized (this) {
+        synchronized (GameScreen.class) {
             try {
                 int mask = getKeyMask(keyCode);
                 keysHeld |= mask;
@@ -788,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void keyReleased(int keyCode) {
-        synchronized (this) {
+        synchronized (GameScreen.class) {
             try {
                 int mask = getKeyMask(keyCode);
                 keysHeld &= ~mask;

@@ -573,6 +573,8 @@ public final class MenuController
           if( _kid == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
               GameCanvas.handleCommandArg( 3, 10 );
+            } else {
+              GameCanvas.handleCommand( 1 );
             }
           } else if( _kid == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;
@@ -591,6 +593,8 @@ public final class MenuController
           if( _kid == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
               GameCanvas.handleCommandArg( 3, 10 );
+            } else {
+              GameCanvas.handleCommand( 1 );
             }
           } else if( _kid == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;

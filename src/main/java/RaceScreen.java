@@ -256,7 +256,7 @@ public final class RaceScreen {
     private int computeCarY(final Car car) {
         int y;
         if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) == 0x0) {
-            y = 76 + 66 * ((0 - car.segment) * 10 + 5) / 0;
+            y = 76 + 66 * ((this.trackLength - car.segment) * 10 + 5) / (this.trackLength * 10);
         }
         else if (car.lap > 0) {
             y = 76 + (this.lapCount - car.lap) * 66 / this.lapCount + Math.max(66 / this.lapCount * ((this.trackLength - car.segment) * 10 + 5) / (this.trackLength * 10), 1);
@@ -318,7 +318,7 @@ public final class RaceScreen {
                 final int dy = this.player.posY - candidate.posY;
                 final int distance = fixedSqrt(dx * (dx >> 10) + dy * (dy >> 10));
                 if (distance <= 49152) {
-                    nearIndex = distance;
+                    nearIndex = j;
                     break;
                 }
             }
@@ -333,7 +333,7 @@ public final class RaceScreen {
             if (car.active && car.collidable) {
                 for (int second = first + 1; second < this.cars.length; ++second) {
                     final Car other = this.cars[second];
-                    if (other.active && car.collidable) {
+                    if (other.active && other.collidable) {
                         car.collide(other);
                     }
                 }

@@ -152,7 +152,7 @@ public final class ResourceLoader
             for(int i = 0; i < count; i++)
             {
                 resourceData[i] = new byte[resourceSizes[i]];
-                pakStream.read(resourceData[i]);
+                pakStream.readFully(resourceData[i]);
             }
 
             resourceOffsets = null;
@@ -160,6 +160,9 @@ public final class ResourceLoader
             pakStream.close();
             pakStream = null;
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            release();
+        }
     }
 }

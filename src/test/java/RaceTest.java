@@ -181,6 +181,13 @@ public class RaceTest {
         a.collide(b);
         assertTrue(a.lateral - b.lateral >= a.laneRange);
         assertTrue(a.speed < 10000 && b.speed < 10000);
+
+        b.placeAt(a.segment, -2);
+        a.lateral = 2 << 10;
+        a.speed = b.speed = 10000;
+        b.collidable = false;
+        race.update();
+        assertTrue("no contact with a car that does not collide", a.lateral - b.lateral < a.laneRange && a.speed > 9000);
     }
 
     @Test
@@ -215,6 +222,18 @@ public class RaceTest {
             assertTrue("no contact", Math.abs(one.ahead(me)) >= 18 << 10 || Math.abs(one.lateral - me.lateral) >= one.laneRange);
         }
         assertTrue("went past", one.segment > me.segment);
+    }
+
+    @Test
+    public void theCarsProgressIsComputedOnATrackWithoutLaps() {
+        toGo();
+        while (race.state != 0) Phone.step(1, 0);
+        GameCanvas.tileWidths[RaceScreen.trackIndex] &= ~0x10;
+        try {
+            race.update();
+        } finally {
+            GameCanvas.tileWidths[RaceScreen.trackIndex] |= 0x10;
+        }
     }
 
     @Test

@@ -91,8 +91,8 @@ public final class Car
     public void initAi()
     {
         int level = 0;
-        for(int i = 0; i < GameCanvas.stageCounts.length; i++)
-            if(GameCanvas.stageCounts[i] == RaceScreen.trackIndex)
+        for(int i = 0; i < GameCanvas.trackIds.length; i++)
+            if(GameCanvas.trackIds[i] == RaceScreen.trackIndex)
                 level = i;
         top = 10900 + level * 160 + type * 100 + GameScreen.nextRandomAbs(300);
     }

@@ -107,9 +107,9 @@ public final class DemoScreen
             {
                 RaceScreen.gameMode = 0;
                 RaceScreen.raceType = 3;
-                RaceScreen.trackIndex = GameCanvas.stageCounts[MenuController.selectedIndex];
+                RaceScreen.trackIndex = GameCanvas.trackIds[MenuController.selectedIndex];
                 RaceScreen.coinCount = 0;
-                RaceScreen.stageIndex = GameCanvas.stageRows[RaceScreen.trackIndex];
+                RaceScreen.stageIndex = GameCanvas.trackStages[RaceScreen.trackIndex];
                 RaceScreen.unlockCount = 0;
                 MenuController.lastSelected = MenuController.selectedIndex;
                 GameScreen.waitFrame();

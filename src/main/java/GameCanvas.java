@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas
 {
-    public static final int[] keyCodes = {
+    public static final int[] pauseItems = {
         42, 43, 21, 18, 13
     };
-    public static final int[] altKeyCodes = {
+    public static final int[] optionItems = {
         21, 62
     };
     public static int screenWidth = 176;
@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas
         0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
         10, -1, -1, -1, 14
     };
-    public static final int tileWidths[] = {
+    public static final int trackFlags[] = {
         17, 16, 56, 57, 16, 18, 56, 17, 18, 49
     };
     public static final int tileHeights[] = {
@@ -74,40 +74,40 @@ public class GameCanvas extends FullCanvas
             184, 131, 94, 59, 24
         }
     };
-    public static final int spriteFrames[] = {
+    public static final int nextTrack[] = {
         -1, -1, 3, 6, -1, -1, 9, 2, 7, 8
     };
-    public static boolean spriteVisible[] = {
+    public static boolean trackLocked[] = {
         true, true, false, true, true, true, true, true, true, true
     };
-    public static final int stageCounts[] = {
+    public static final int trackIds[] = {
         2, 3, 6, 9
     };
-    public static final int stageSteps[] = {
+    public static final int levelFiles[] = {
         -1, -1, 2, 9, -1, -1, 2, 9, 2, 9
     };
-    public static final int stageRows[] = {
+    public static final int trackStages[] = {
         0, 1, 2, 3, 1, 4, 4, 5, 2, 5
     };
-    public static final int stageCols[] = {
+    public static final int trackNameIndex[] = {
         0, 1, 2, 3, 5, 4, 4, 6, 2, 7
     };
-    public static final int menuIds[] = {
+    public static final int trackNames[] = {
         5, 6, 7, 8, 9, 10, 11, 12
     };
-    public static final int menuOffsets[] = {
+    public static final int horizonTops[] = {
         0, 0, 20, 20, 20, 20
     };
     public static final int lightColors[] = {
         0x986b49, 0x616026, 0x362105, 0xffffff, 0x43508, 0xaaaaaa
     };
-    public static final int darkColors[] = {
+    public static final int skyColors[] = {
         0xcfbbf2, 0x9c9fa8, 0x533c2c, 0xeeffff, 0x53adef, 0x46659f
     };
-    public static final int highlightColors[] = {
+    public static final int groundColors[] = {
         0xcfbbf2, 0x9c9fa8, 0x4c3930, 0xeeffff, 0x2fd0ff, 0x2b292c
     };
-    public static final int speedTable[] = {
+    public static final int panelMargins[] = {
         0, 3, 3, 3
     };
 

@@ -557,8 +557,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 launchCount = dis.readInt();
                 optionOn = dis.readBoolean();
-                for (int i = 0; i < GameCanvas.spriteVisible.length; i++) {
-                    GameCanvas.spriteVisible[i] = dis.readBoolean();
+                for (int i = 0; i < GameCanvas.trackLocked.length; i++) {
+                    GameCanvas.trackLocked[i] = dis.readBoolean();
                 }
                 MenuController.lastIndex = dis.readInt();
                 dis.close();
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             dos.writeInt(launchCount);
             dos.writeBoolean(optionOn);
-            for (int i = 0; i < GameCanvas.spriteVisible.length; i++) {
-                dos.writeBoolean(GameCanvas.spriteVisible[i]);
+            for (int i = 0; i < GameCanvas.trackLocked.length; i++) {
+                dos.writeBoolean(GameCanvas.trackLocked[i]);
             }
             dos.writeInt(MenuController.lastIndex);
 
@@ -618,10 +618,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception e) {
         }
 
-        for (int i = 0; i < GameCanvas.spriteVisible.length; i++) {
-            GameCanvas.spriteVisible[i] = true;
+        for (int i = 0; i < GameCanvas.trackLocked.length; i++) {
+            GameCanvas.trackLocked[i] = true;
         }
-        GameCanvas.spriteVisible[GameCanvas.stageCounts[0]] = false;
+        GameCanvas.trackLocked[GameCanvas.trackIds[0]] = false;
     }
 
     private static void readTexts(String path) {

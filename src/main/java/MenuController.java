@@ -49,7 +49,7 @@ public final class MenuController
   static int selectedIndex = 0;
   private static boolean pendingExit = false;
   private static int subSelection = -1;
-  private static int[] margins = GameCanvas.speedTable;
+  private static int[] margins = GameCanvas.panelMargins;
   private static int listLength = -1;
   static int cursorIndex = 0;
   private static int labelIndex;
@@ -158,8 +158,8 @@ public final class MenuController
       if( transitioning )
         return;
       if( !DemoScreen.isDemo() && GameScreen.checkCombo() ) {
-        for( int _i = 0; _i < GameCanvas.spriteVisible.length; _i++ ) {
-          GameCanvas.spriteVisible[_i] = false;
+        for( int _i = 0; _i < GameCanvas.trackLocked.length; _i++ ) {
+          GameCanvas.trackLocked[_i] = false;
           lastIndex = 0;
         }
         return;
@@ -265,7 +265,7 @@ public final class MenuController
               selectedIndex++;
               if( selectedIndex > itemCount - 1 )
                 selectedIndex = itemCount - 1;
-              if( isLocked( GameCanvas.stageCounts[selectedIndex] ) )
+              if( isLocked( GameCanvas.trackIds[selectedIndex] ) )
                 selectedIndex--;
               return;
             }
@@ -464,9 +464,9 @@ public final class MenuController
           if( pendingTarget == 100 ) {
             RaceScreen.gameMode = 0;
             RaceScreen.raceType = 3;
-            RaceScreen.trackIndex = GameCanvas.stageCounts[selectedIndex];
+            RaceScreen.trackIndex = GameCanvas.trackIds[selectedIndex];
             RaceScreen.coinCount = 0;
-            RaceScreen.stageIndex = GameCanvas.stageRows[RaceScreen.trackIndex];
+            RaceScreen.stageIndex = GameCanvas.trackStages[RaceScreen.trackIndex];
             RaceScreen.unlockCount = 0;
             lastSelected = selectedIndex;
             GameScreen.waitFrame();
@@ -477,9 +477,9 @@ public final class MenuController
             if( !DemoScreen.isDemo() ) {
               RaceScreen.gameMode = 1;
               RaceScreen.raceType = 5;
-              RaceScreen.trackIndex = RaceScreen.pickTrack( GameCanvas.spriteVisible );
+              RaceScreen.trackIndex = RaceScreen.pickTrack( GameCanvas.trackLocked );
               RaceScreen.coinCount = 0;
-              RaceScreen.stageIndex = GameCanvas.stageRows[RaceScreen.trackIndex];
+              RaceScreen.stageIndex = GameCanvas.trackStages[RaceScreen.trackIndex];
               RaceScreen.unlockCount = 0;
               GameScreen.waitFrame();
               GameScreen.instance.startRace();
@@ -925,7 +925,7 @@ public final class MenuController
       GameCanvas.handleCommand( 1 );
       GameScreen.clearInput();
       // Finishing the last track while it is still open shows the result panel
-      if( RaceScreen.trackIndex == GameCanvas.stageCounts[GameCanvas.stageCounts.length - 1] && !isLocked( GameCanvas.stageCounts[GameCanvas.stageCounts.length - 1] ) ) {
+      if( RaceScreen.trackIndex == GameCanvas.trackIds[GameCanvas.trackIds.length - 1] && !isLocked( GameCanvas.trackIds[GameCanvas.trackIds.length - 1] ) ) {
         int _saved = selectedIndex;
         int _last = 1;
         itemCount = layoutCounts[4];
@@ -972,7 +972,7 @@ public final class MenuController
         GameScreen.state = 30;
         return;
       }
-      itemCount = GameCanvas.stageCounts.length;
+      itemCount = GameCanvas.trackIds.length;
       panelHeight = 6 * itemHeight;
       listTop = (panelY = GameCanvas.centerY
               - (panelHeight >> 1) - margins[0]
@@ -1154,14 +1154,14 @@ public final class MenuController
                 * (itemCount - 1) >> 1);
         int _startY = listTop + itemHeight
                 + (panelHeight - (itemHeight << 1) - _cellSize >> 1);
-        for( int _j = 0; _j < GameCanvas.stageCounts.length; _j++ ) {
-          if( !isLocked( GameCanvas.stageCounts[_j] ) ) {
+        for( int _j = 0; _j < GameCanvas.trackIds.length; _j++ ) {
+          if( !isLocked( GameCanvas.trackIds[_j] ) ) {
             g.setColor( 11131647 );
           } else
             g.setColor( 4868682 );
           g.fillRect( _startX + (_cellSize + _cellSpacing) * _j, _startY,
                   _cellSize, _cellSize );
-          if( !isLocked( GameCanvas.stageCounts[_j] ) ) {
+          if( !isLocked( GameCanvas.trackIds[_j] ) ) {
             Painter.drawText( 1, g, "" + (_j + 1), _startX
                     + (_cellSize + _cellSpacing) * _j
                     + (_cellSize >> 1), _startY + _cellSize
@@ -1179,7 +1179,7 @@ public final class MenuController
         g.drawRect( _startX + (_cellSize + _cellSpacing) * selectedIndex - 1, _startY - 1, _cellSize + 1,
               _cellSize + 1 );
         g.drawRect( _startX + (_cellSize + _cellSpacing) * selectedIndex, _startY, _cellSize - 1, _cellSize - 1 );
-        Painter.drawText( 1, g, GameCanvas.menuIds[GameCanvas.stageCols[GameCanvas.stageCounts[selectedIndex]]],
+        Painter.drawText( 1, g, GameCanvas.trackNames[GameCanvas.trackNameIndex[GameCanvas.trackIds[selectedIndex]]],
                 GameCanvas.centerX, listTop + (_hh + itemHeight >> 1), 3 );
         Painter.drawText( 5, g, 4, GameCanvas.centerX, listTop
                 + panelHeight
@@ -1458,7 +1458,7 @@ public final class MenuController
 
   static void resetLayout()
   {
-    itemCount = listLength = (itemIds = GameCanvas.keyCodes).length;
+    itemCount = listLength = (itemIds = GameCanvas.pauseItems).length;
     itemWidth = GameCanvas.screenWidth - 6;
     itemHeight = Painter.metrics[1];
     panelW = itemWidth;
@@ -1550,7 +1550,7 @@ public final class MenuController
 
   private static void layoutSubMenu()
   {
-    int len = ( subMenuIds = GameCanvas.altKeyCodes ).length;
+    int len = ( subMenuIds = GameCanvas.optionItems ).length;
     textLength = len;
     itemCount = len;
     panelHeight = ( (len + 1) * itemHeight );
@@ -1628,12 +1628,12 @@ public final class MenuController
   {
     int flag = 0;
     boolean _ea;
-    return _ea = GameCanvas.spriteVisible[index];
+    return _ea = GameCanvas.trackLocked[index];
   }
 
   public static void unlock( int index, boolean flag )
   {
-    GameCanvas.spriteVisible[index] = false;
+    GameCanvas.trackLocked[index] = false;
   }
 
   private static void paintStatusBar( Graphics g )
@@ -1681,7 +1681,7 @@ public final class MenuController
             animFlags = 0;
           }
           if( menuState == 1 && animActive == 1 ) {
-            int last = GameCanvas.stageCounts[GameCanvas.stageCounts.length - 1];
+            int last = GameCanvas.trackIds[GameCanvas.trackIds.length - 1];
             if( !isLocked( last ) ) {
               resetAnimationState();
             }

@@ -162,7 +162,7 @@ public final class RaceScreen {
             GameScreen.drawSoftKeys(graphics, 4);
         }
         drawBoostMeter(graphics);
-        if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) == 0x0 && this.state == 3) {
+        if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) == 0x0 && this.state == 3) {
             Painter.drawText(3, graphics, GameScreen.texts[31] + this.player.rank, 2, GameCanvas.screenHeight - 14 + (14 - Painter.fontHeights[3] >> 1), 20);
         }
         if (this.showCountdown) {
@@ -212,7 +212,7 @@ public final class RaceScreen {
         Painter.drawTextId(6, graphics, RaceScreen.iconIds[this.player.rank - 1], 2, 2, 20);
         Painter.drawText(7, graphics, GameScreen.texts[32] + "   " + formatTime(this.player.raceTime * 1000 / 15, true, false), GameCanvas.screenWidth - 2, 2 + Painter.fontHeights[3], 24);
         String s = "-/-";
-        if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) != 0x0) {
+        if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
             s = new StringBuffer().append(Math.min(this.player.lap, this.lapCount)).append("/").append(this.lapCount).toString();
         }
         Painter.drawText(7, graphics, GameScreen.texts[33] + "  " + s, GameCanvas.screenWidth - 2, 2, 24);
@@ -255,7 +255,7 @@ public final class RaceScreen {
     
     private int computeCarY(final Car car) {
         int y;
-        if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) == 0x0) {
+        if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) == 0x0) {
             y = 76 + 66 * ((this.trackLength - car.segment) * 10 + 5) / (this.trackLength * 10);
         }
         else if (car.lap > 0) {
@@ -376,7 +376,7 @@ public final class RaceScreen {
         }
         else if (this.state == 3 && --this.timer == 0) {
             if (RaceScreen.gameMode == 0) {
-                if (RaceScreen.trackIndex == GameCanvas.stageCounts[GameCanvas.stageCounts.length - 1] && !RaceScreen.wonRace) {
+                if (RaceScreen.trackIndex == GameCanvas.trackIds[GameCanvas.trackIds.length - 1] && !RaceScreen.wonRace) {
                     MenuController.setScreen(400);
                     return;
                 }
@@ -456,7 +456,7 @@ public final class RaceScreen {
             RaceScreen.prevLane = this.player.segment;
             RaceScreen.prevDrift = this.player.drifting;
             if (this.lapCount > 0) {
-                if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) == 0x0) {
+                if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) == 0x0) {
                     if (this.player.segment >= 0) {
                         this.onRaceEnd();
                     }
@@ -488,7 +488,7 @@ public final class RaceScreen {
             RaceScreen.track.setup(RaceScreen.trackIndex, raceType);
             GameScreen.waitFrame();
             final DataInputStream inputStream;
-            if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) != 0x0) {
+            if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
                 this.lapCount = 2;
             }
             else {
@@ -524,7 +524,7 @@ public final class RaceScreen {
             GameScreen.waitFrame();
             this.background = new Sprite(new StringBuffer().append("bg").append(RaceScreen.stageIndex).append("_0.png").toString());
             GameScreen.waitFrame();
-            final int levelId = GameCanvas.stageSteps[currentTrack];
+            final int levelId = GameCanvas.levelFiles[currentTrack];
             inputStream = new DataInputStream(ResourceLoader.openStream(new StringBuffer().append("L").append(levelId).toString()));
             GameScreen.waitFrame();
             this.trackLength = inputStream.readShort();
@@ -786,10 +786,10 @@ public final class RaceScreen {
             else {
                 this.endRace(false);
                 if (!DemoScreen.isDemo()) {
-                    final int unlockId = GameCanvas.spriteFrames[RaceScreen.trackIndex];
+                    final int unlockId = GameCanvas.nextTrack[RaceScreen.trackIndex];
                     if (MenuController.isLocked(unlockId)) {
                         MenuController.unlock(unlockId, false);
-                        MenuController.lastSelected = ++MenuController.lastSelected > GameCanvas.stageCounts.length - 1 ? (GameCanvas.stageCounts.length - 1) : MenuController.lastSelected;
+                        MenuController.lastSelected = ++MenuController.lastSelected > GameCanvas.trackIds.length - 1 ? (GameCanvas.trackIds.length - 1) : MenuController.lastSelected;
                     }
                 }
             }
@@ -855,7 +855,7 @@ public final class RaceScreen {
             this.player.settle();
         }
         else if (RaceScreen.raceType == 3 || RaceScreen.raceType == 5) {
-            if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) != 0x0) {
+            if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
                 this.player.placeAt(this.trackLength - 2 - 2, 15);
                 for (int i = 0; i < 2; ++i) {
                     final Car car = this.cars[i + 1];
@@ -887,7 +887,7 @@ public final class RaceScreen {
                 this.player.placeAt(0, 0);
             }
         }
-        else if ((GameCanvas.tileWidths[RaceScreen.trackIndex] & 0x10) != 0x0) {
+        else if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
             this.player.placeAt(this.trackLength - 2, 0);
         }
         else {
@@ -962,19 +962,19 @@ public final class RaceScreen {
     
     public static int pickTrack(final boolean[] array) {
         int nextRandomAbs = -1;
-        int i = GameCanvas.stageCounts.length;
+        int i = GameCanvas.trackIds.length;
         while (i > 0) {
             nextRandomAbs = GameScreen.nextRandomAbs(i);
-            if (array[GameCanvas.stageCounts[nextRandomAbs]] && !array[GameCanvas.stageCounts[i - 1]]) {
+            if (array[GameCanvas.trackIds[nextRandomAbs]] && !array[GameCanvas.trackIds[i - 1]]) {
                 nextRandomAbs = i - 1;
                 break;
             }
-            if (!array[GameCanvas.stageCounts[nextRandomAbs]]) {
+            if (!array[GameCanvas.trackIds[nextRandomAbs]]) {
                 break;
             }
             --i;
         }
-        return GameCanvas.stageCounts[nextRandomAbs];
+        return GameCanvas.trackIds[nextRandomAbs];
     }
     
     public final void addEffect(final Effect effect) {
@@ -1072,15 +1072,15 @@ public final class RaceScreen {
     }
     
     public final void drawBackground(final Graphics graphics) {
-        int top = GameCanvas.menuOffsets[RaceScreen.stageIndex];
+        int top = GameCanvas.horizonTops[RaceScreen.stageIndex];
         final int minTop = 2 + Painter.fontHeights[3] << 1;
         if (top < minTop) {
             top = minTop;
         }
-        graphics.setColor(GameCanvas.darkColors[RaceScreen.stageIndex]);
+        graphics.setColor(GameCanvas.skyColors[RaceScreen.stageIndex]);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, top);
         this.drawScrolling(this.background, graphics, GameCanvas.screenWidth, top + 0);
-        graphics.setColor(GameCanvas.highlightColors[RaceScreen.stageIndex]);
+        graphics.setColor(GameCanvas.groundColors[RaceScreen.stageIndex]);
         graphics.fillRect(0, this.background.height + top, GameCanvas.screenWidth, GameCanvas.screenHeight - this.background.height - top);
     }
     

@@ -39,7 +39,7 @@ public final class Track
     public void setup(int trackIndex, int raceType)
     {
         carCount = 0;
-        horizon = Math.max(GameCanvas.menuOffsets[RaceScreen.stageIndex], 2 + Painter.fontHeights[3] << 1) + HORIZON_IMAGE;
+        horizon = Math.max(GameCanvas.horizonTops[RaceScreen.stageIndex], 2 + Painter.fontHeights[3] << 1) + HORIZON_IMAGE;
     }
 
     // The rest of the level file: for each point the road's half width and the opponents' two lines
@@ -228,7 +228,7 @@ public final class Track
             dist += STEP;
         }
 
-        int ground = GameCanvas.highlightColors[RaceScreen.stageIndex];
+        int ground = GameCanvas.groundColors[RaceScreen.stageIndex];
         g.setColor(ground - (ground >> 3 & 0x1f1f1f));
         for(int i = bandX.length - 2; i >= 0; i--)
             if((first + i & 1) == 0 && bandZ[i] > NEAR && bandZ[i + 1] > NEAR && bandY[i] > bandY[i + 1])

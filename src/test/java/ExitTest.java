@@ -40,7 +40,7 @@ public class ExitTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         in.readInt();
         in.readBoolean();
-        for (int i = 0; i < GameCanvas.spriteVisible.length; i++) {
+        for (int i = 0; i < GameCanvas.trackLocked.length; i++) {
             assertFalse("track flag " + i + " saved unlocked", in.readBoolean());
         }
         store.closeRecordStore();
@@ -50,11 +50,11 @@ public class ExitTest {
     public void b_nextStartReadsTheSavedProgress() {
         GameScreen.running = false;
         Phone.sleep(500);
-        Arrays.fill(GameCanvas.spriteVisible, true);
+        Arrays.fill(GameCanvas.trackLocked, true);
         Phone.boot("program.jad", "--rms", "file");
         Phone.await(() -> GameScreen.state == 6, "sound question");
-        for (int i = 0; i < GameCanvas.stageCounts.length; i++) {
-            assertFalse(MenuController.isLocked(GameCanvas.stageCounts[i]));
+        for (int i = 0; i < GameCanvas.trackIds.length; i++) {
+            assertFalse(MenuController.isLocked(GameCanvas.trackIds[i]));
         }
     }
 }

@@ -53,7 +53,7 @@ public class MenuTest {
         assertEquals("locked tracks are drawn dark", darkWithThreeLocked * 2, darkWithTwoLocked * 3);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals("stops before the locked third track", 1, MenuController.selectedIndex);
-        assertEquals("Red Mesa", GameScreen.texts[GameCanvas.menuIds[GameCanvas.stageCols[GameCanvas.stageCounts[1]]]]);
+        assertEquals("Red Mesa", GameScreen.texts[GameCanvas.trackNames[GameCanvas.trackNameIndex[GameCanvas.trackIds[1]]]]);
         Phone.press(Phone.LEFT);
         assertEquals(0, MenuController.selectedIndex);
 
@@ -123,8 +123,8 @@ public class MenuTest {
     public void upDownUpDownLeftLeftRightRightUnlocksEveryTrack() {
         assertTrue(MenuController.isLocked(9));
         Phone.press(Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
-        for (int i = 0; i < GameCanvas.stageCounts.length; i++) {
-            assertFalse(MenuController.isLocked(GameCanvas.stageCounts[i]));
+        for (int i = 0; i < GameCanvas.trackIds.length; i++) {
+            assertFalse(MenuController.isLocked(GameCanvas.trackIds[i]));
         }
     }
 }

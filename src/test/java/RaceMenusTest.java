@@ -67,7 +67,7 @@ public class RaceMenusTest {
         assertEquals("help pages", 2, Phone.intField(MenuController.class, "optionFlags"));
         assertEquals(2, Phone.intField(MenuController.class, "currentPage"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("back on Help", 18, GameCanvas.keyCodes[MenuController.cursorIndex]);
+        assertEquals("back on Help", 18, GameCanvas.pauseItems[MenuController.cursorIndex]);
 
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals("No stays paused", 200, MenuController.screen);
@@ -119,8 +119,8 @@ public class RaceMenusTest {
 
     @Test
     public void e_winningTheLastTrackShowsTheCongratulations() {
-        for (int i = 0; i < GameCanvas.stageCounts.length; i++) {
-            MenuController.unlock(GameCanvas.stageCounts[i], false);
+        for (int i = 0; i < GameCanvas.trackIds.length; i++) {
+            MenuController.unlock(GameCanvas.trackIds[i], false);
         }
         while (MenuController.selectedIndex != 0) {
             Phone.press(Phone.UP);

@@ -97,7 +97,7 @@ public class RaceTest {
         toGo();
         Phone.step(30, UP);
         int[] frame = paint();
-        assertEquals("sky", GameCanvas.darkColors[RaceScreen.stageIndex], Phone.pixel(frame, 88, 2 * Painter.fontHeights[3] + 2));
+        assertEquals("sky", GameCanvas.skyColors[RaceScreen.stageIndex], Phone.pixel(frame, 88, 2 * Painter.fontHeights[3] + 2));
         assertEquals("road under the car", 0x74, Phone.pixel(frame, 88, 200) >> 16 & 0xfc);
         assertTrue("the player's car", Phone.count(frame, 0xd82020) > 100);
         for (int s = 0; s < 10; s++) {
@@ -228,11 +228,11 @@ public class RaceTest {
     public void theCarsProgressIsComputedOnATrackWithoutLaps() {
         toGo();
         while (race.state != 0) Phone.step(1, 0);
-        GameCanvas.tileWidths[RaceScreen.trackIndex] &= ~0x10;
+        GameCanvas.trackFlags[RaceScreen.trackIndex] &= ~0x10;
         try {
             race.update();
         } finally {
-            GameCanvas.tileWidths[RaceScreen.trackIndex] |= 0x10;
+            GameCanvas.trackFlags[RaceScreen.trackIndex] |= 0x10;
         }
     }
 
@@ -266,13 +266,13 @@ public class RaceTest {
 
     @Test
     public void aQuickRacePicksOnlyUnlockedTracks() {
-        boolean[] locks = GameCanvas.spriteVisible.clone();
-        java.util.Arrays.fill(GameCanvas.spriteVisible, true);
-        GameCanvas.spriteVisible[2] = GameCanvas.spriteVisible[3] = false;
+        boolean[] locks = GameCanvas.trackLocked.clone();
+        java.util.Arrays.fill(GameCanvas.trackLocked, true);
+        GameCanvas.trackLocked[2] = GameCanvas.trackLocked[3] = false;
         for (int i = 0; i < 60; i++) {
-            int track = RaceScreen.pickTrack(GameCanvas.spriteVisible);
+            int track = RaceScreen.pickTrack(GameCanvas.trackLocked);
             assertTrue("track " + track, track == 2 || track == 3);
         }
-        System.arraycopy(locks, 0, GameCanvas.spriteVisible, 0, locks.length);
+        System.arraycopy(locks, 0, GameCanvas.trackLocked, 0, locks.length);
     }
 }

@@ -129,12 +129,12 @@ public class GameCanvas extends FullCanvas
         return 208;
     }
 
-    public static int handleCommand(int command)
+    public static int soundCommand(int command)
     {
-        return handleCommandArg(command, 0);
+        return soundCommand(command, 0);
     }
 
-    public static int handleCommandArg(int command, int arg)
+    public static int soundCommand(int command, int arg)
     {
         switch(command)
         {
@@ -167,11 +167,11 @@ public class GameCanvas extends FullCanvas
             break;
 
         case 2:
-            int choice = GameScreen.lastChoice;
+            int looping = GameScreen.loopingSound;
             int finished = 1;
-            if(GameScreen.musicEnabled && choice != -1)
+            if(GameScreen.musicEnabled && looping != -1)
             {
-                playSound(choice);
+                playSound(looping);
                 if(currentSound == null || currentSound.getState() != 0)
                     finished = 0;
             }
@@ -180,7 +180,7 @@ public class GameCanvas extends FullCanvas
             return 0;
 
         case 8:
-            if(GameScreen.lastChoice != -1)
+            if(GameScreen.loopingSound != -1)
                 return 1;
             return 0;
 
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas
         int soundIndex = soundSlots[slot];
         if(soundIndex != -1 && soundIndex < soundIds.length)
         {
-            GameScreen.lastChoice = soundLoops[soundIndex] ? soundIndex : -1;
+            GameScreen.loopingSound = soundLoops[soundIndex] ? soundIndex : -1;
             if(GameScreen.musicEnabled && !GameScreen.paused)
                 try
                 {

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static boolean stateChanged;
     public static boolean running;
     public static boolean paused;
-    public static int lastChoice = -1;
+    public static int loopingSound = -1;
     public static boolean optionOn = false;
     public static boolean musicEnabled = true;
     private RaceScreen currentScene;
@@ -73,10 +73,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if (state == 100 && (currentScene.state == 0 || currentScene.state == 1)) {
                         MenuController.resetLayout();
-                        GameCanvas.handleCommand(1);
+                        GameCanvas.soundCommand(1);
                         MenuController.setScreen(200);
                     } else {
-                        GameCanvas.handleCommand(1);
+                        GameCanvas.soundCommand(1);
                         if (MenuController.screen != 200) {
                             pendingSave = true;
                         }
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!paused) {
                     try {
                         if (pendingSave) {
-                            pendingSave = GameCanvas.handleCommand(2) == 0;
+                            pendingSave = GameCanvas.soundCommand(2) == 0;
                         }
 
                         if (state == 100) {
@@ -113,10 +113,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
 
                                 tiles = cells;
-                                GameCanvas.handleCommand(0);
-                                GameCanvas.handleCommandArg(4, 0);
-                                GameCanvas.handleCommandArg(4, 14);
-                                GameCanvas.handleCommandArg(4, 10);
+                                GameCanvas.soundCommand(0);
+                                GameCanvas.soundCommand(4, 0);
+                                GameCanvas.soundCommand(4, 14);
+                                GameCanvas.soundCommand(4, 10);
 
                                 String skVal = getProperty("ms-skPos");
                                 if (skVal != null) {
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (consumeKey(128) && currentScene.state == 0) {
                                     MenuController.resetLayout();
                                     MenuController.setScreen(200);
-                                    GameCanvas.handleCommand(1);
+                                    GameCanvas.soundCommand(1);
                                 } else {
                                     currentScene.update();
                                 }
@@ -224,8 +224,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 4:
                                 if (consumeAnyKey()) {
                                     state = 0;
-                                    if (lastChoice != -1) {
-                                        GameCanvas.handleCommandArg(3, lastChoice);
+                                    if (loopingSound != -1) {
+                                        GameCanvas.soundCommand(3, loopingSound);
                                     }
                                 }
                                 break;
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        GameCanvas.handleCommand(1);
+        GameCanvas.soundCommand(1);
         midlet.destroyApp(true);
         ((MIDlet) midlet).notifyDestroyed();
     }
@@ -379,7 +379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void startRace() {
         loading = true;
         waitFrame();
-        GameCanvas.handleCommand(1);
+        GameCanvas.soundCommand(1);
         waitFrame();
         System.gc();
         waitFrame();
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             e.printStackTrace();
         }
 
-        GameCanvas.handleCommandArg(3, 14);
+        GameCanvas.soundCommand(3, 14);
         waitFrame();
         loading = false;
         state = 100;
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void showSplash() {
-        GameCanvas.handleCommandArg(3, 0);
+        GameCanvas.soundCommand(3, 0);
         clearInput();
         state = 2;
 
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static void exitGame() {
         running = false;
-        GameCanvas.handleCommand(1);
+        GameCanvas.soundCommand(1);
         midlet.destroyApp(true);
         ((MIDlet) midlet).notifyDestroyed();
     }

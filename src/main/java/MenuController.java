@@ -200,10 +200,10 @@ public final class MenuController
           if( menuState == 3 ) {
             if( subSelection == 0 ) {
               if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-                GameCanvas.handleCommandArg( 3, 0 );
+                GameCanvas.soundCommand( 3, 0 );
                 break;
               }
-              GameCanvas.handleCommand( 1 );
+              GameCanvas.soundCommand( 1 );
               break;
             }
             if( subSelection == 1 ) {
@@ -217,7 +217,7 @@ public final class MenuController
           if( menuState != 8 ) {
             if( menuState == 1 ) {
               if( selectedIndex != 0 )
-                GameCanvas.handleCommandArg( 3, 1 );
+                GameCanvas.soundCommand( 3, 1 );
               selectedIndex--;
               if( selectedIndex < 0 )
                 selectedIndex = 0;
@@ -232,7 +232,7 @@ public final class MenuController
               break;
             }
             if( selectedIndex != 0 ) {
-              GameCanvas.handleCommandArg( 3, 1 );
+              GameCanvas.soundCommand( 3, 1 );
             }
             selectedIndex--;
             if( selectedIndex < 0 )
@@ -245,10 +245,10 @@ public final class MenuController
           if( menuState == 3 ) {
             if( subSelection == 0 ) {
               if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-                GameCanvas.handleCommandArg( 3, 0 );
+                GameCanvas.soundCommand( 3, 0 );
                 break;
               }
-              GameCanvas.handleCommand( 1 );
+              GameCanvas.soundCommand( 1 );
               break;
             }
             if( subSelection == 1 ) {
@@ -278,7 +278,7 @@ public final class MenuController
               break;
             }
             if( selectedIndex != itemCount - 1 ) {
-              GameCanvas.handleCommandArg( 3, 1 );
+              GameCanvas.soundCommand( 3, 1 );
             }
             selectedIndex++;
             if( selectedIndex > itemCount - 1 )
@@ -415,10 +415,10 @@ public final class MenuController
           }
           if( _selId == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-              GameCanvas.handleCommandArg( 3, 0 );
+              GameCanvas.soundCommand( 3, 0 );
               break;
             }
-            GameCanvas.handleCommand( 1 );
+            GameCanvas.soundCommand( 1 );
             break;
           }
           if( _selId == 22 ) {
@@ -503,7 +503,7 @@ public final class MenuController
             }
             if( (bannerFlags & 0x01) != 0 ) {
               if( focusRow == 0 ) { // exit
-                GameCanvas.handleCommand( 1 );
+                GameCanvas.soundCommand( 1 );
                 GameScreen.midlet.destroyApp( true );
                 ( (MIDlet) GameScreen.midlet ).notifyDestroyed();
                 break;
@@ -532,7 +532,7 @@ public final class MenuController
               }
               if( (bannerFlags & 0x01) != 0 ) {
                 if( focusRow == 0 ) {
-                  GameCanvas.handleCommand( 1 );
+                  GameCanvas.soundCommand( 1 );
                   GameScreen.midlet.destroyApp( true );
                   ( (MIDlet) GameScreen.midlet ).notifyDestroyed();
                   break;
@@ -572,9 +572,9 @@ public final class MenuController
         if( GameScreen.consumeKey( 4 ) ) {
           if( _kid == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-              GameCanvas.handleCommandArg( 3, 10 );
+              GameCanvas.soundCommand( 3, 10 );
             } else {
-              GameCanvas.handleCommand( 1 );
+              GameCanvas.soundCommand( 1 );
             }
           } else if( _kid == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;
@@ -592,9 +592,9 @@ public final class MenuController
         if( GameScreen.consumeKey( 8 ) ) {
           if( _kid == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-              GameCanvas.handleCommandArg( 3, 10 );
+              GameCanvas.soundCommand( 3, 10 );
             } else {
-              GameCanvas.handleCommand( 1 );
+              GameCanvas.soundCommand( 1 );
             }
           } else if( _kid == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;
@@ -653,7 +653,7 @@ public final class MenuController
           if( bannerFlags == 0 ) {
             if( (optionFlags & 0x01) != 0 ) {
               GameScreen.state = 100;
-              GameCanvas.handleCommandArg( 3, 14 );
+              GameCanvas.soundCommand( 3, 14 );
               cursorIndex = 0;
               return;
             }
@@ -676,7 +676,7 @@ public final class MenuController
       }
       if( _kid == 42 ) {
         GameScreen.state = 100;
-        GameCanvas.handleCommandArg( 3, 14 );
+        GameCanvas.soundCommand( 3, 14 );
         cursorIndex = 0;
       } else if( _kid == 43 ) {
         if( bannerFlags == 0 ) {
@@ -696,7 +696,7 @@ public final class MenuController
             RaceScreen.instance.reset();
             GameScreen.state = 100;
             cursorIndex = 0;
-            GameCanvas.handleCommandArg( 3, 14 );
+            GameCanvas.soundCommand( 3, 14 );
           } else {
             setBanner( 2, 2 );
             resetLayout();
@@ -709,10 +709,10 @@ public final class MenuController
       }
       if( _kid == 21 ) {
         if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
-          GameCanvas.handleCommandArg( 3, 10 );
+          GameCanvas.soundCommand( 3, 10 );
           return;
         }
-        GameCanvas.handleCommand( 1 );
+        GameCanvas.soundCommand( 1 );
         return;
       }
       if( _kid == 22 ) {
@@ -812,7 +812,7 @@ public final class MenuController
           RaceScreen.gameMode = 0;
           return;
         }
-        GameCanvas.handleCommand( 1 );
+        GameCanvas.soundCommand( 1 );
         setScreen( 0 );
         clearPendingStack();
         clearBackStack();
@@ -837,11 +837,11 @@ public final class MenuController
         if( (bannerFlags & 1) != 0 ) {
           if( focusRow == 0 ) {
             resetBanner();
-            GameCanvas.handleCommand( 1 );
+            GameCanvas.soundCommand( 1 );
             RaceScreen.instance.reset();
             GameScreen.state = 100;
             pageIndex = 0;
-            GameCanvas.handleCommandArg( 3, 14 );
+            GameCanvas.soundCommand( 3, 14 );
             return;
           }
           setBanner( 2, 2 );
@@ -867,7 +867,7 @@ public final class MenuController
         if( (bannerFlags & 1) != 0 ) {
           if( focusRow == 0 ) {
             resetBanner();
-            GameCanvas.handleCommand( 1 );
+            GameCanvas.soundCommand( 1 );
             setScreen( 0 );
             RaceScreen.gameMode = 0;
             clearPendingStack();
@@ -911,18 +911,18 @@ public final class MenuController
     }
     if( screen == 300 ) {
       pageIndex = 0;
-      GameCanvas.handleCommand( 1 );
+      GameCanvas.soundCommand( 1 );
       GameScreen.clearInput();
       return;
     }
     if( screen == 0 ) {
       if( previousScreen != 0 ) {
-        GameCanvas.handleCommandArg( 3, 0 );
+        GameCanvas.soundCommand( 3, 0 );
         return;
       }
     } else if( screen == 400 ) {
       pageIndex = 0;
-      GameCanvas.handleCommand( 1 );
+      GameCanvas.soundCommand( 1 );
       GameScreen.clearInput();
       // Finishing the last track while it is still open shows the result panel
       if( RaceScreen.trackIndex == GameCanvas.trackIds[GameCanvas.trackIds.length - 1] && !isLocked( GameCanvas.trackIds[GameCanvas.trackIds.length - 1] ) ) {

@@ -346,10 +346,10 @@ public final class RaceScreen {
         if (this.showCountdown) {
             if (this.timer % 15 == 0) {
                 if (this.timer == -45) {
-                    GameCanvas.handleCommandArg(3, 3);
+                    GameCanvas.soundCommand(3, 3);
                 }
                 else if (this.timer < 1) {
-                    GameCanvas.handleCommandArg(3, 2);
+                    GameCanvas.soundCommand(3, 2);
                 }
             }
             if (--this.timer <= -60) {
@@ -816,10 +816,10 @@ public final class RaceScreen {
         }
         RaceScreen.finishScore = this.player.raceTime;
         if (wonRace) {
-            GameCanvas.handleCommandArg(3, 7);
+            GameCanvas.soundCommand(3, 7);
         }
         else {
-            GameCanvas.handleCommandArg(3, 6);
+            GameCanvas.soundCommand(3, 6);
         }
     }
     

@@ -178,7 +178,7 @@ public final class DemoScreen
             int headerY = top + (Painter.metrics[0] + 2);
             g.setColor(0x90ff);
             g.fillRect(0, headerY - 2, GameCanvas.screenWidth, Painter.metrics[1] + 2);
-            Painter.draw(1, g, 64, GameCanvas.centerX, headerY, 17);
+            Painter.drawText(1, g, 64, GameCanvas.centerX, headerY, 17);
             int bodyY;
             if(demoImage != null)
             {
@@ -198,7 +198,7 @@ public final class DemoScreen
             g.setColor(0x4e8e);
             g.fillRect(0, itemY + selectedItem * (Painter.metrics[1] << 1) - (Painter.metrics[1] >> 1), GameCanvas.screenWidth, Painter.metrics[1] << 1);
             for(int k = 0; k < demoKeys.length; k++)
-                Painter.draw(1, g, demoKeys[k], GameCanvas.centerX, itemY + k * (Painter.metrics[1] << 1), 17);
+                Painter.drawText(1, g, demoKeys[k], GameCanvas.centerX, itemY + k * (Painter.metrics[1] << 1), 17);
             GameScreen.drawSoftKeys(g, 2);
         } else
         if(screenState == 2)
@@ -206,9 +206,9 @@ public final class DemoScreen
             int gap = Painter.metrics[1] << 2;
             int contentHeight;
             if(demoImage != null)
-                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] + Painter.measure(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
             else
-                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] + Painter.measure(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
             if(contentHeight + gap > GameCanvas.screenHeight)
                 gap = GameCanvas.screenHeight - contentHeight;
             int top = (GameCanvas.screenHeight - (contentHeight + gap) >> 1) + 2;
@@ -216,7 +216,7 @@ public final class DemoScreen
             int headerY = top + (Painter.metrics[0] + 2);
             g.setColor(0x90ff);
             g.fillRect(0, headerY - 2, GameCanvas.screenWidth, Painter.metrics[1] + 2);
-            Painter.draw(1, g, 64, GameCanvas.centerX, headerY, 17);
+            Painter.drawText(1, g, 64, GameCanvas.centerX, headerY, 17);
             int bodyY;
             if(demoImage != null)
             {
@@ -227,20 +227,20 @@ public final class DemoScreen
             {
                 bodyY = headerY + Painter.metrics[1];
             }
-            int bodyHeight = gap + Painter.measure(1, 72, GameCanvas.screenWidth);
+            int bodyHeight = gap + Painter.textHeight(1, 72, GameCanvas.screenWidth);
             g.setColor(0xa9daff);
             g.fillRect(0, bodyY, GameCanvas.screenWidth, bodyHeight);
             g.setColor(0x90ff);
             g.fillRect(0, bodyY + bodyHeight, GameCanvas.screenWidth, 4);
-            Painter.draw(1, g, 72, GameCanvas.centerX, bodyY + (Painter.metrics[1] << 1), GameCanvas.screenWidth, 17);
+            Painter.drawText(1, g, 72, GameCanvas.centerX, bodyY + (Painter.metrics[1] << 1), GameCanvas.screenWidth, 17);
             GameScreen.drawSoftKeys(g, 2);
-            Painter.draw(1, g, 19, !GameScreen.softKeysSwapped ? GameCanvas.screenWidth - 1 : 1, GameCanvas.screenHeight, 0x20 | (!GameScreen.softKeysSwapped ? 8 : 4));
+            Painter.drawText(1, g, 19, !GameScreen.softKeysSwapped ? GameCanvas.screenWidth - 1 : 1, GameCanvas.screenHeight, 0x20 | (!GameScreen.softKeysSwapped ? 8 : 4));
         } else
         if(screenState == 3 || screenState == 4)
         {
             int textHeight;
             if(demoMode == 2)
-                textHeight = Painter.measure(1, 67, GameCanvas.screenWidth);
+                textHeight = Painter.textHeight(1, 67, GameCanvas.screenWidth);
             else
             {
                 if(menuItems == null)
@@ -269,7 +269,7 @@ public final class DemoScreen
             int headerY = top + (Painter.metrics[0] + 2);
             g.setColor(0x90ff);
             g.fillRect(0, headerY - 2, GameCanvas.screenWidth, Painter.metrics[1] + 2);
-            Painter.draw(1, g, 68, GameCanvas.centerX, headerY, 17);
+            Painter.drawText(1, g, 68, GameCanvas.centerX, headerY, 17);
             int bodyY;
             if(demoImage != null)
             {
@@ -291,14 +291,14 @@ public final class DemoScreen
             int softKeyText = screenState == 4 ? 71 : 19;
             if(demoMode == 2)
             {
-                Painter.draw(1, g, 67, GameCanvas.centerX, textY, GameCanvas.screenWidth, 17);
-                Painter.draw(2, g, GameScreen.softKeysSwapped ? softKeyText : 70, 1, GameCanvas.screenHeight, 36);
-                Painter.draw(2, g, GameScreen.softKeysSwapped ? 70 : softKeyText, GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
+                Painter.drawText(1, g, 67, GameCanvas.centerX, textY, GameCanvas.screenWidth, 17);
+                Painter.drawText(2, g, GameScreen.softKeysSwapped ? softKeyText : 70, 1, GameCanvas.screenHeight, 36);
+                Painter.drawText(2, g, GameScreen.softKeysSwapped ? 70 : softKeyText, GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
             } else
             {
                 if(!overflow)
                 {
-                    Painter.draw(1, g, GameScreen.texts[73], GameCanvas.centerX, textY, GameCanvas.screenWidth, 17);
+                    Painter.drawText(1, g, GameScreen.texts[73], GameCanvas.centerX, textY, GameCanvas.screenWidth, 17);
                 } else
                 {
                     g.setClip(0, textY, GameCanvas.screenWidth, bodyHeight);
@@ -307,14 +307,14 @@ public final class DemoScreen
                     if(scrollY > bodyHeight)
                         scrollY = bodyHeight;
                     scrollY = scrollY - 1 >= -(Painter.metrics[1] * menuItems.length) ? scrollY - 1 : bodyHeight;
-                    Painter.draw(2, g, menuItems, GameCanvas.centerX, scrollY + textY, 17);
+                    Painter.drawText(2, g, menuItems, GameCanvas.centerX, scrollY + textY, 17);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
-                Painter.draw(1, g, softKeyText, GameScreen.softKeysSwapped ? GameCanvas.screenWidth - 1 : 1, GameCanvas.screenHeight, 0x20 | (GameScreen.softKeysSwapped ? 8 : 4));
+                Painter.drawText(1, g, softKeyText, GameScreen.softKeysSwapped ? GameCanvas.screenWidth - 1 : 1, GameCanvas.screenHeight, 0x20 | (GameScreen.softKeysSwapped ? 8 : 4));
             }
         }
         g.setColor(0x4e8e);
         g.fillRect(0, titleY - 1, GameCanvas.screenWidth, Painter.metrics[0] + 2);
-        Painter.draw(0, g, 1, GameCanvas.centerX, titleY, 17);
+        Painter.drawText(0, g, 1, GameCanvas.centerX, titleY, 17);
     }
 }

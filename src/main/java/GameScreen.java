@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 8:
                     fillBackground(g, 0);
                     splashImage.draw(g, GameCanvas.centerX, 2, Graphics.HCENTER | Graphics.TOP);
-                    Painter.drawIcon(3, g, 30, GameCanvas.centerX, 4 + splashImage.height + Painter.metrics[3], GameCanvas.screenWidth, Graphics.HCENTER | Graphics.TOP);
+                    Painter.drawText(3, g, 30, GameCanvas.centerX, 4 + splashImage.height + Painter.metrics[3], GameCanvas.screenWidth, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 5:
@@ -315,8 +315,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     g.setColor(15646464);
                     g.fillRect(8, py, GameCanvas.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, Painter.metrics[2] + 2);
 
-                    Painter.drawIcon(2, g, 53, GameCanvas.centerX, GameCanvas.centerY + Painter.metrics[2] + 2, 33);
-                    Painter.drawIcon(2, g, 54, GameCanvas.centerX, GameCanvas.centerY + Painter.metrics[2] + 6, Graphics.TOP | Graphics.HCENTER);
+                    Painter.drawText(2, g, 53, GameCanvas.centerX, GameCanvas.centerY + Painter.metrics[2] + 2, 33);
+                    Painter.drawText(2, g, 54, GameCanvas.centerX, GameCanvas.centerY + Painter.metrics[2] + 6, Graphics.TOP | Graphics.HCENTER);
 
                     g.setColor(17792);
                     g.drawRect(8, GameCanvas.centerY - 1, GameCanvas.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, Painter.metrics[2] + 2);
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         String title = formatText(29, getProperty("MIDlet-Version"));
         int tx = GameCanvas.screenWidth - 6;
-        MenuController.scrollLimit = Painter.fitLines(2, title, tx - 20);
+        MenuController.scrollLimit = Painter.textHeight(2, title, tx - 20);
         MenuController.scrollLines = wrapText(title, tx - 20, 2);
     }
 
@@ -675,13 +675,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 candidate = input.substring(pos, breakPoint).trim();
-                int candidateWidth = Painter.measureWidth(fontType, candidate);
+                int candidateWidth = Painter.textWidth(fontType, candidate);
 
                 if (candidateWidth > maxWidth) {
                     if (lastBreak == pos) {
                         for (int i = candidate.length() - 1; i > 0; i--) {
                             String shorter = candidate.substring(0, i);
-                            if (Painter.measureWidth(fontType, shorter) <= maxWidth) {
+                            if (Painter.textWidth(fontType, shorter) <= maxWidth) {
                                 candidate = shorter;
                                 breakPoint = lastBreak + i;
                                 break;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Painter
 {
     public static final int metrics[] = new int[GameCanvas.config.length >> 1];
-    public static final int fontHeights[] = metrics;
 
     static
     {
@@ -54,41 +53,6 @@ public final class Painter
         drawText(type, g, GameScreen.texts[id], x, y, width, anchor);
     }
 
-    public static void draw(int type, Graphics g, int id, int x, int y, int anchor)
-    {
-        drawText(type, g, id, x, y, anchor);
-    }
-
-    public static void draw(int type, Graphics g, int id, int x, int y, int width, int anchor)
-    {
-        drawText(type, g, id, x, y, width, anchor);
-    }
-
-    public static void draw(int type, Graphics g, String text, int x, int y, int width, int anchor)
-    {
-        drawText(type, g, text, x, y, width, anchor);
-    }
-
-    public static void draw(int type, Graphics g, String lines[], int x, int y, int anchor)
-    {
-        drawText(type, g, lines, x, y, anchor);
-    }
-
-    public static void drawIcon(int type, Graphics g, int id, int x, int y, int anchor)
-    {
-        drawText(type, g, id, x, y, anchor);
-    }
-
-    public static void drawIcon(int type, Graphics g, int id, int x, int y, int width, int anchor)
-    {
-        drawText(type, g, id, x, y, width, anchor);
-    }
-
-    public static void drawTextId(int type, Graphics g, int id, int x, int y, int anchor)
-    {
-        drawText(type, g, id, x, y, anchor);
-    }
-
     // Height in pixels of the text wrapped to the width
     public static int textHeight(int type, String text, int width)
     {
@@ -100,24 +64,14 @@ public final class Painter
         return textHeight(type, GameScreen.texts[id], width);
     }
 
-    public static int measure(int type, int id, int width)
-    {
-        return textHeight(type, id, width);
-    }
-
-    public static int fitLines(int type, String text, int width)
-    {
-        return textHeight(type, text, width);
-    }
-
-    public static int measureWidth(int type, String text)
+    public static int textWidth(int type, String text)
     {
         return font(type).stringWidth(text);
     }
 
     public static int textWidth(int type, int id)
     {
-        return measureWidth(type, GameScreen.texts[id]);
+        return textWidth(type, GameScreen.texts[id]);
     }
 
     public static int charWidth(int type, char c)

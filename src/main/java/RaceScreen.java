@@ -163,7 +163,7 @@ public final class RaceScreen {
         }
         drawBoostMeter(graphics);
         if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) == 0x0 && this.state == 3) {
-            Painter.drawText(3, graphics, GameScreen.texts[31] + this.player.rank, 2, GameCanvas.screenHeight - 14 + (14 - Painter.fontHeights[3] >> 1), 20);
+            Painter.drawText(3, graphics, GameScreen.texts[31] + this.player.rank, 2, GameCanvas.screenHeight - 14 + (14 - Painter.metrics[3] >> 1), 20);
         }
         if (this.showCountdown) {
             if (this.timer < 15) {
@@ -194,8 +194,8 @@ public final class RaceScreen {
             }
         }
         if (this.state == 3 && GameScreen.state == 100) {
-            Painter.drawTextId(4, graphics, 36, GameCanvas.centerX, GameCanvas.centerY - Painter.fontHeights[4], 3);
-            Painter.drawTextId(4, graphics, 36 + RaceScreen.finishPosition, GameCanvas.centerX, GameCanvas.centerY, 3);
+            Painter.drawText(4, graphics, 36, GameCanvas.centerX, GameCanvas.centerY - Painter.metrics[4], 3);
+            Painter.drawText(4, graphics, 36 + RaceScreen.finishPosition, GameCanvas.centerX, GameCanvas.centerY, 3);
         }
         if (this.state == 4) {
             Math.abs(this.flashTimer * 10);
@@ -209,8 +209,8 @@ public final class RaceScreen {
     
     private void renderHUD(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Painter.drawTextId(6, graphics, RaceScreen.iconIds[this.player.rank - 1], 2, 2, 20);
-        Painter.drawText(7, graphics, GameScreen.texts[32] + "   " + formatTime(this.player.raceTime * 1000 / 15, true, false), GameCanvas.screenWidth - 2, 2 + Painter.fontHeights[3], 24);
+        Painter.drawText(6, graphics, RaceScreen.iconIds[this.player.rank - 1], 2, 2, 20);
+        Painter.drawText(7, graphics, GameScreen.texts[32] + "   " + formatTime(this.player.raceTime * 1000 / 15, true, false), GameCanvas.screenWidth - 2, 2 + Painter.metrics[3], 24);
         String s = "-/-";
         if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
             s = new StringBuffer().append(Math.min(this.player.lap, this.lapCount)).append("/").append(this.lapCount).toString();
@@ -1073,7 +1073,7 @@ public final class RaceScreen {
     
     public final void drawBackground(final Graphics graphics) {
         int top = GameCanvas.horizonTops[RaceScreen.stageIndex];
-        final int minTop = 2 + Painter.fontHeights[3] << 1;
+        final int minTop = 2 + Painter.metrics[3] << 1;
         if (top < minTop) {
             top = minTop;
         }

@@ -39,7 +39,7 @@ public final class Track
     public void setup(int trackIndex, int raceType)
     {
         carCount = 0;
-        horizon = Math.max(GameCanvas.horizonTops[RaceScreen.stageIndex], 2 + Painter.fontHeights[3] << 1) + HORIZON_IMAGE;
+        horizon = Math.max(GameCanvas.horizonTops[RaceScreen.stageIndex], 2 + Painter.metrics[3] << 1) + HORIZON_IMAGE;
     }
 
     // The rest of the level file: for each point the road's half width and the opponents' two lines

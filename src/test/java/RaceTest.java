@@ -97,7 +97,7 @@ public class RaceTest {
         toGo();
         Phone.step(30, UP);
         int[] frame = paint();
-        assertEquals("sky", GameCanvas.skyColors[RaceScreen.stageIndex], Phone.pixel(frame, 88, 2 * Painter.fontHeights[3] + 2));
+        assertEquals("sky", GameCanvas.skyColors[RaceScreen.stageIndex], Phone.pixel(frame, 88, 2 * Painter.metrics[3] + 2));
         assertEquals("road under the car", 0x74, Phone.pixel(frame, 88, 200) >> 16 & 0xfc);
         assertTrue("the player's car", Phone.count(frame, 0xd82020) > 100);
         for (int s = 0; s < 10; s++) {

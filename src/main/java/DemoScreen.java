@@ -14,8 +14,6 @@ public final class DemoScreen
     public static void init(int reserved)
     {
         screenState = 1;
-        if(1 != 1)
-            return;
         demoMode = GameScreen.getIntProperty("ms-demoMode");
         if(demoUrl == null)
             demoUrl = GameScreen.getProperty("ms-demoUrl");
@@ -45,16 +43,12 @@ public final class DemoScreen
         GameScreen.state = 30;
         screenState = canReturn ? 4 : 3;
         scrollY = GameCanvas.screenHeight;
-        if(menuItems != null)
-            menuItems = null;
         menuItems = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
     }
 
     public static boolean isDemo()
     {
-        if(demoMode != 0)
-            return true;
-        return false;
+        return demoMode != 0;
     }
 
     public static void update()

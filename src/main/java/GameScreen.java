@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -180,7 +179,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 2:
                                 if (consumeAnyKey()) {
                                     splashImage = null;
-                                    DemoScreen.isDemo();
                                     MenuController.initMenu();
                                     MenuController.setScreen(0);
                                 }
@@ -252,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         GameCanvas.soundCommand(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public final void paint(Graphics g) {
@@ -297,8 +295,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 case 6: {
                     fillBackground(g, 0);
-                    g.setColor(4868682);
-                    g.setColor(7039851);
                     g.setColor(20110);
                     g.fillRect(2, 36, GameCanvas.screenWidth - 4, GameCanvas.centerY + Painter.metrics[2] - 40 + Painter.metrics[2] + 8 + 6 + 1);
                     g.setColor(37119);
@@ -747,15 +743,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static String getProperty(String key) {
-        String val;
-        return (val = ((MIDlet) midlet).getAppProperty(key)) != null ? val.trim() : null;
+        String val = midlet.getAppProperty(key);
+        return val != null ? val.trim() : null;
     }
 
     public static int getIntProperty(String key) {
-        String val = ((MIDlet) midlet).getAppProperty(key);
+        String val = midlet.getAppProperty(key);
         try {
             if (val == null) return 0;
-            return Integer.valueOf(val);
+            return Integer.parseInt(val);
         } catch (Exception e) {
             return 0;
         }
@@ -820,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         running = false;
         GameCanvas.soundCommand(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
@@ -834,8 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void drawFontText(Graphics g, int fontType, String text, int unused, int fillColor, int x, int y, int anchor) {
-        int mapped = 7734;
-        g.setColor(mapped);
+        g.setColor(7734);
         int fontId = GameCanvas.config[fontType << 1];
         g.setFont(GameCanvas.fonts[fontId]);
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Menu screens: input handling, panel layout and drawing.
 public final class MenuController
@@ -89,7 +88,6 @@ public final class MenuController
   private static int[] bannerIcons;
 
   static {
-    (new int[1])[0] = 0;
     barHeight = (Painter.metrics[1] << 2) + Painter.metrics[1];
     bannerY = GameCanvas.screenHeight;
     bannerIcons = new int[] { 3, 44, 45, 26 };
@@ -187,9 +185,8 @@ public final class MenuController
               _popped = pendingStack[pendingCount];
               pendingStack[pendingCount] = -1;
             }
-            int _goState = _popped;
             if( _popped != -1 ) {
-              setMenuState( _goState, true );
+              setMenuState( _popped, true );
             }
             return;
           }
@@ -505,7 +502,7 @@ public final class MenuController
               if( focusRow == 0 ) { // exit
                 GameCanvas.soundCommand( 1 );
                 GameScreen.midlet.destroyApp( true );
-                ( (MIDlet) GameScreen.midlet ).notifyDestroyed();
+                GameScreen.midlet.notifyDestroyed();
                 break;
               }
               setBanner( 2, 0 );
@@ -534,7 +531,7 @@ public final class MenuController
                 if( focusRow == 0 ) {
                   GameCanvas.soundCommand( 1 );
                   GameScreen.midlet.destroyApp( true );
-                  ( (MIDlet) GameScreen.midlet ).notifyDestroyed();
+                  GameScreen.midlet.notifyDestroyed();
                   break;
                 }
                 setBanner( 2, 0 );
@@ -926,15 +923,13 @@ public final class MenuController
       GameScreen.clearInput();
       // Finishing the last track while it is still open shows the result panel
       if( RaceScreen.trackIndex == GameCanvas.trackIds[GameCanvas.trackIds.length - 1] && !isLocked( GameCanvas.trackIds[GameCanvas.trackIds.length - 1] ) ) {
-        int _saved = selectedIndex;
-        int _last = 1;
         itemCount = layoutCounts[4];
         itemHeight = Painter.metrics[1];
         panelHeight = 5 * itemHeight;
         panelX = GameCanvas.screenWidth - panelW >> 1;
         listTop = (panelY = GameCanvas.centerY - (panelHeight >> 1) - margins[0] - margins[1] - (GameScreen.getSoftKeyHeight() >> 1)) + margins[0] + margins[1];
-        pendingAction = _last;
-        pendingIndex = _saved;
+        pendingAction = 1;
+        pendingIndex = selectedIndex;
       }
     }
   }
@@ -945,8 +940,6 @@ public final class MenuController
     menuState = _stateId;
     if( _stateId == 0 ) {
       layoutMenu();
-      if( previousMenuState == 1 )
-        ;
     } else if( menuState == 5 ) {
       itemCount = layoutCounts[5];
       panelW = itemWidth;
@@ -979,7 +972,6 @@ public final class MenuController
               - margins[1]) + margins[0] + margins[1];
       selectedIndex = 0;
     } else if( menuState == 6 ) {
-      boolean upsell = upsellEnabled;
       itemCount = layoutCounts[0] - 1;
       itemWidth = GameCanvas.screenWidth - 6;
       itemHeight = Painter.metrics[1];
@@ -997,7 +989,6 @@ public final class MenuController
               2 );
       selectedIndex = 0;
     } else if( menuState == 12 ) {
-      boolean upsell = upsellEnabled;
       itemCount = layoutCounts[0] - 1;
       itemWidth = GameCanvas.screenWidth - 6;
       itemHeight = Painter.metrics[1];
@@ -1354,12 +1345,9 @@ public final class MenuController
       Painter.drawText( 2, g, ">", panelX + panelW - margins[3],
               GameCanvas.centerY, 10 );
     }
-    String[] _lines = textLines;
-    int _x = GameCanvas.centerX;
     int _y = listTop - (currentPage - 1) * panelHeight + 1;
-    Painter.charWidth( 2, '<' );
     // Text is shifted up by one panel height per page
-    Painter.drawText( 2, g, _lines, _x, _y, 17 );
+    Painter.drawText( 2, g, textLines, GameCanvas.centerX, _y, 17 );
     g.setClip( 0, 0, GameCanvas.screenWidth,
             GameCanvas.screenHeight );
     paintStatusBar( g );
@@ -1626,9 +1614,7 @@ public final class MenuController
 
   public static boolean isLocked( int index )
   {
-    int flag = 0;
-    boolean _ea;
-    return _ea = GameCanvas.trackLocked[index];
+    return GameCanvas.trackLocked[index];
   }
 
   public static void unlock( int index, boolean flag )
@@ -1712,7 +1698,7 @@ public final class MenuController
   private static void startAnimation( int v1, int type, int v3, int arg )
   {
     animActive = 1;
-    if( 1 == 1 && type == 1 ) {
+    if( type == 1 ) {
       animTimer = 80;
       animDistance = animDistanceSaved;
     } else if( animActive == 0 && type == 1 ) {

@@ -128,11 +128,6 @@ public final class RaceScreen {
         RaceScreen.headerBytes = new byte[] { 5, 0, 0, 0, 0, 0 };
         RaceScreen.stageIndex = 0;
         RaceScreen.panelX = GameCanvas.screenWidth - 54 >> 1;
-        final int[] columns = { 1, 16, 31, 46 };
-        final int[] greys = { 0, 6446429, 7696496, 4012602 };
-        final int[] darks = { 1775640, 3748916, 6446429 };
-        final int[] reds = { 11469571, 12850196, 16724787 };
-        final int[] greens = { 3773192, 4434698, 7733033 };
         RaceScreen.countdownLabels = new String[] { "3", "2", "1", "GO" };
         reciprocalTable = new int[] { 43690, 26214, 18724, 14563, 11916, 10036, 9698 };
         RaceScreen.reciprocalScaled = new int[reciprocalTable.length];
@@ -198,7 +193,6 @@ public final class RaceScreen {
             Painter.drawText(4, graphics, 36 + RaceScreen.finishPosition, GameCanvas.centerX, GameCanvas.centerY, 3);
         }
         if (this.state == 4) {
-            Math.abs(this.flashTimer * 10);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             --this.flashTimer;
             if (this.flashTimer != 0 && this.flashTimer < -20) {
@@ -216,13 +210,6 @@ public final class RaceScreen {
             s = new StringBuffer().append(Math.min(this.player.lap, this.lapCount)).append("/").append(this.lapCount).toString();
         }
         Painter.drawText(7, graphics, GameScreen.texts[33] + "  " + s, GameCanvas.screenWidth - 2, 2, 24);
-        String gearText = "";
-        if (this.player.speed > 0) {
-            gearText = new StringBuffer().append(gearText).append((this.gearIndex >= 0) ? (this.gearIndex + 1) : 1).toString();
-        }
-        else if (this.player.speed >= 0) {
-            gearText = new StringBuffer().append(gearText).append(0).toString();
-        }
         Painter.drawText(6, graphics, new StringBuffer().append("").append(this.speed).append(GameScreen.texts[57]).toString(), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - GameScreen.tiles[0].height, 40);
     }
     
@@ -325,8 +312,7 @@ public final class RaceScreen {
         }
         this.nearCarIndex = nearIndex;
         if (this.nearCarIndex != -1) {
-            final Car player = this.player;
-            player.flags |= 0x200;
+            this.player.flags |= 0x200;
         }
         for (int first = 0; first < this.cars.length; ++first) {
             final Car car = this.cars[first];
@@ -474,8 +460,7 @@ public final class RaceScreen {
     public final void loadTrack() throws IOException {
         final int trackIndex = RaceScreen.trackIndex;
         final int raceType = RaceScreen.raceType;
-        final int currentTrack = trackIndex;
-        if (this.loadedTrack != currentTrack || this.loadedMode != raceType || this.zoneIndex != 0) {
+        if (this.loadedTrack != trackIndex || this.loadedMode != raceType || this.zoneIndex != 0) {
             if (this.loadedTrack != -1 || this.loadedMode != -1) {
                 this.unload();
             }
@@ -524,7 +509,7 @@ public final class RaceScreen {
             GameScreen.waitFrame();
             this.background = new Sprite(new StringBuffer().append("bg").append(RaceScreen.stageIndex).append("_0.png").toString());
             GameScreen.waitFrame();
-            final int levelId = GameCanvas.levelFiles[currentTrack];
+            final int levelId = GameCanvas.levelFiles[trackIndex];
             inputStream = new DataInputStream(ResourceLoader.openStream(new StringBuffer().append("L").append(levelId).toString()));
             GameScreen.waitFrame();
             this.trackLength = inputStream.readShort();
@@ -548,14 +533,13 @@ public final class RaceScreen {
             this.slotCount = new byte[20];
             this.slots = new Car[10][7];
             this.maxRpm = this.player.topSpeed() * this.player.gearRatios[this.player.gearRatios.length - 1];
-            this.loadedTrack = currentTrack;
+            this.loadedTrack = trackIndex;
             this.loadedMode = raceType;
             GameScreen.waitFrame();
             this.effects = new Effect[20];
             GameScreen.waitFrame();
         }
         this.reset();
-        System.currentTimeMillis();
     }
 
     private static void initSinTable() {
@@ -935,7 +919,6 @@ public final class RaceScreen {
         final int fraction = hundredths - totalSeconds * 100;
         final int minutes = totalSeconds / 60;
         final int seconds = totalSeconds - minutes * 60;
-        final int centis = fraction;
         final StringBuffer sb = new StringBuffer();
         if (showMinutes) {
             sb.append(minutes);
@@ -946,10 +929,10 @@ public final class RaceScreen {
         }
         sb.append(seconds);
         sb.append('.');
-        if (centis < 10) {
+        if (fraction < 10) {
             sb.append(0);
         }
-        sb.append(centis);
+        sb.append(fraction);
         return sb.toString();
     }
     
@@ -990,8 +973,7 @@ public final class RaceScreen {
             if (car.depth > this.slots[slot][i].depth) {
                 System.arraycopy(this.slots[slot], i, this.slots[slot], i + 1, count - i);
                 this.slots[slot][i] = car;
-                final byte[] slotCount = this.slotCount;
-                ++slotCount[slot];
+                ++this.slotCount[slot];
                 return;
             }
         }
@@ -1015,8 +997,7 @@ public final class RaceScreen {
         }
         if (this.showIntro || this.launching) {
             if (this.player.speed > 0) {
-                final Car player = this.player;
-                player.flags |= 0x1000;
+                this.player.flags |= 0x1000;
                 if (this.targetRpm >= this.maxRpm * 80 / 100) {
                     this.launching = false;
                 }
@@ -1079,7 +1060,7 @@ public final class RaceScreen {
         }
         graphics.setColor(GameCanvas.skyColors[RaceScreen.stageIndex]);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, top);
-        this.drawScrolling(this.background, graphics, GameCanvas.screenWidth, top + 0);
+        this.drawScrolling(this.background, graphics, GameCanvas.screenWidth, top);
         graphics.setColor(GameCanvas.groundColors[RaceScreen.stageIndex]);
         graphics.fillRect(0, this.background.height + top, GameCanvas.screenWidth, GameCanvas.screenHeight - this.background.height - top);
     }

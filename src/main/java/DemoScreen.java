@@ -6,10 +6,10 @@ public final class DemoScreen
     private static String demoUrl;
     private static Sprite demoImage;
     private static int demoMode;
-    private static int demoKeys[];
+    private static int rowTexts[];
     private static int selectedItem;
     private static int scrollY = GameCanvas.screenHeight;
-    private static String menuItems[];
+    private static String textLines[];
 
     public static void init(int reserved)
     {
@@ -21,12 +21,12 @@ public final class DemoScreen
             demoMode = 0;
         if(demoMode == 2)
         {
-            demoKeys = (new int[] {
+            rowTexts = (new int[] {
                 'A', 'B', 'E'
             });
         } else
         if(demoMode == 1)
-            demoKeys = (new int[] {
+            rowTexts = (new int[] {
                 'B', 'E'
             });
         if(demoMode != 0)
@@ -43,7 +43,7 @@ public final class DemoScreen
         GameScreen.state = 30;
         screenState = canReturn ? 4 : 3;
         scrollY = GameCanvas.screenHeight;
-        menuItems = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
+        textLines = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
     }
 
     public static boolean isDemo()
@@ -86,12 +86,12 @@ public final class DemoScreen
             }
             if(GameScreen.consumeKey(1))
             {
-                selectedItem = (selectedItem += demoKeys.length - 1) % demoKeys.length;
+                selectedItem = (selectedItem += rowTexts.length - 1) % rowTexts.length;
                 return;
             }
             if(GameScreen.consumeKey(2))
             {
-                selectedItem = ++selectedItem % demoKeys.length;
+                selectedItem = ++selectedItem % rowTexts.length;
                 return;
             }
         } else
@@ -162,9 +162,9 @@ public final class DemoScreen
             int gap = Painter.metrics[1] << 1;
             int contentHeight;
             if(demoImage != null)
-                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] * ((demoKeys.length << 1) + 1) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] * ((rowTexts.length << 1) + 1) + GameScreen.getSoftKeyHeight();
             else
-                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] * ((demoKeys.length << 1) + 1) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] * ((rowTexts.length << 1) + 1) + GameScreen.getSoftKeyHeight();
             if(contentHeight + gap > GameCanvas.screenHeight)
                 gap = GameCanvas.screenHeight - contentHeight;
             int top = (GameCanvas.screenHeight - (contentHeight + gap) >> 1) + 2;
@@ -183,7 +183,7 @@ public final class DemoScreen
             {
                 bodyY = headerY + Painter.metrics[1];
             }
-            int bodyHeight = (Painter.metrics[1] << 1) * demoKeys.length + gap;
+            int bodyHeight = (Painter.metrics[1] << 1) * rowTexts.length + gap;
             g.setColor(0xa9daff);
             g.fillRect(0, bodyY, GameCanvas.screenWidth, bodyHeight);
             g.setColor(0x90ff);
@@ -191,8 +191,8 @@ public final class DemoScreen
             int itemY = bodyY + (gap + Painter.metrics[1] >> 1);
             g.setColor(0x4e8e);
             g.fillRect(0, itemY + selectedItem * (Painter.metrics[1] << 1) - (Painter.metrics[1] >> 1), GameCanvas.screenWidth, Painter.metrics[1] << 1);
-            for(int k = 0; k < demoKeys.length; k++)
-                Painter.drawText(1, g, demoKeys[k], GameCanvas.centerX, itemY + k * (Painter.metrics[1] << 1), 17);
+            for(int k = 0; k < rowTexts.length; k++)
+                Painter.drawText(1, g, rowTexts[k], GameCanvas.centerX, itemY + k * (Painter.metrics[1] << 1), 17);
             GameScreen.drawSoftKeys(g, 2);
         } else
         if(screenState == 2)
@@ -200,9 +200,9 @@ public final class DemoScreen
             int gap = Painter.metrics[1] << 2;
             int contentHeight;
             if(demoImage != null)
-                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.getSoftKeyHeight();
             else
-                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.tiles[0].height;
+                contentHeight = 4 + Painter.metrics[0] + 6 + 2 + Painter.metrics[1] + Painter.textHeight(1, 72, GameCanvas.screenWidth) + GameScreen.getSoftKeyHeight();
             if(contentHeight + gap > GameCanvas.screenHeight)
                 gap = GameCanvas.screenHeight - contentHeight;
             int top = (GameCanvas.screenHeight - (contentHeight + gap) >> 1) + 2;
@@ -237,9 +237,9 @@ public final class DemoScreen
                 textHeight = Painter.textHeight(1, 67, GameCanvas.screenWidth);
             else
             {
-                if(menuItems == null)
-                    menuItems = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
-                textHeight = Painter.metrics[1] * menuItems.length;
+                if(textLines == null)
+                    textLines = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
+                textHeight = Painter.metrics[1] * textLines.length;
             }
             int gap = Painter.metrics[1] << 1;
             int contentHeight;
@@ -296,12 +296,12 @@ public final class DemoScreen
                 } else
                 {
                     g.setClip(0, textY, GameCanvas.screenWidth, bodyHeight);
-                    if(menuItems == null)
-                        menuItems = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
+                    if(textLines == null)
+                        textLines = GameScreen.wrapText(GameScreen.texts[73], GameCanvas.screenWidth, 1);
                     if(scrollY > bodyHeight)
                         scrollY = bodyHeight;
-                    scrollY = scrollY - 1 >= -(Painter.metrics[1] * menuItems.length) ? scrollY - 1 : bodyHeight;
-                    Painter.drawText(2, g, menuItems, GameCanvas.centerX, scrollY + textY, 17);
+                    scrollY = scrollY - 1 >= -(Painter.metrics[1] * textLines.length) ? scrollY - 1 : bodyHeight;
+                    Painter.drawText(2, g, textLines, GameCanvas.centerX, scrollY + textY, 17);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 Painter.drawText(1, g, softKeyText, GameScreen.softKeysSwapped ? GameCanvas.screenWidth - 1 : 1, GameCanvas.screenHeight, 0x20 | (GameScreen.softKeysSwapped ? 8 : 4));

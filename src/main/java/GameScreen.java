@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Random random = new Random();
     private static int frameCount;
     private int lastLoadTime;
-    public static Sprite[] tiles;
+    public static Sprite[] softKeys;
     public static int state = -1;
     private static boolean loading = false;
     private static int brandIndex;
@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
 
-                                tiles = cells;
+                                softKeys = cells;
                                 GameCanvas.soundCommand(0);
                                 GameCanvas.soundCommand(4, 0);
                                 GameCanvas.soundCommand(4, 14);
@@ -494,28 +494,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void drawSoftKeys(Graphics g, int keys) {
-        int rightX = GameCanvas.screenWidth - tiles[0].width - 1;
-        int bottomY = GameCanvas.screenHeight - tiles[0].height;
+        int rightX = GameCanvas.screenWidth - softKeys[0].width - 1;
+        int bottomY = GameCanvas.screenHeight - softKeys[0].height;
 
         if ((keys & 16) != 0) {
-            bottomY -= 0 - tiles[0].height >> 1;
+            bottomY -= 0 - softKeys[0].height >> 1;
         }
 
         if ((keys & 1) != 0) {
-            tiles[1].draw(g, softKeysSwapped ? 1 : rightX, bottomY);
+            softKeys[1].draw(g, softKeysSwapped ? 1 : rightX, bottomY);
         } else if ((keys & 4) != 0) {
-            tiles[2].draw(g, softKeysSwapped ? 2 : rightX - 1, bottomY);
+            softKeys[2].draw(g, softKeysSwapped ? 2 : rightX - 1, bottomY);
         }
 
         if ((keys & 2) != 0) {
-            tiles[0].draw(g, softKeysSwapped ? rightX : 1, bottomY);
+            softKeys[0].draw(g, softKeysSwapped ? rightX : 1, bottomY);
         } else if ((keys & 8) != 0) {
-            tiles[2].draw(g, softKeysSwapped ? rightX : 1, bottomY);
+            softKeys[2].draw(g, softKeysSwapped ? rightX : 1, bottomY);
         }
     }
 
     public static int getSoftKeyHeight() {
-        return tiles[0].height;
+        return softKeys[0].height;
     }
 
     public static void waitFrame() {

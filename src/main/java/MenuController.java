@@ -22,8 +22,8 @@ public final class MenuController
   private static int previousScreen = 0;
   private static int memoryFlagA = 0;
   private static int memoryFlagB = 0;
-  private static int[] iconIds = { 13, 14, 15, 16, 18, 17, 58, 19, -1, -1, -1, 66 };
-  private static int[] iconIndexMap = { 1, 2, 11, 3, 4, 5, 6, 7 };
+  private static int[] rowTexts = { 13, 14, 15, 16, 18, 17, 58, 19, -1, -1, -1, 66 };
+  private static int[] rowOrder = { 1, 2, 11, 3, 4, 5, 6, 7 };
   static int menuState = 0;
   private static int previousMenuState = 0;
   private static boolean transitioning;
@@ -85,12 +85,12 @@ public final class MenuController
   private static int bannerY;
   private static int bannerFlags = 0;
   private static int bannerIndex = 0;
-  private static int[] bannerIcons;
+  private static int[] bannerTitles;
 
   static {
     barHeight = (Painter.metrics[1] << 2) + Painter.metrics[1];
     bannerY = GameCanvas.screenHeight;
-    bannerIcons = new int[] { 3, 44, 45, 26 };
+    bannerTitles = new int[] { 3, 44, 45, 26 };
   }
 
   private static boolean isKeyOnly1( int mask )
@@ -1065,31 +1065,31 @@ public final class MenuController
         }
         for( int _i = 0; _i < itemCount; _i++ ) {
           int _rowY = _menuOffsetV + itemHeight * _i + listTop;
-          int _iconRow = 0;
+          int _rowShift = 0;
           if( DemoScreen.isDemo() )
-            _iconRow = 2;
-          int _menuIconId = iconIds[iconIndexMap[_i + 0
-                  + _iconRow]];
+            _rowShift = 2;
+          int _rowText = rowTexts[rowOrder[_i
+                  + _rowShift]];
           if( !DemoScreen.isDemo() && _i >= 2 )
-            _menuIconId = iconIds[iconIndexMap[_i + 0
-                    + _iconRow + 1]];
+            _rowText = rowTexts[rowOrder[_i
+                    + _rowShift + 1]];
           if( !upsellEnabled ) {
             if( _i >= 5 )
-              _menuIconId = iconIds[iconIndexMap[_i + 0
-                      + _iconRow + 2]];
+              _rowText = rowTexts[rowOrder[_i
+                      + _rowShift + 2]];
             else if( _i == 4 )
-              _menuIconId = iconIds[iconIndexMap[_i + 0
-                      + _iconRow + 1]];
+              _rowText = rowTexts[rowOrder[_i
+                      + _rowShift + 1]];
           }
           if( _i == selectedIndex ) {
-            Painter.drawText( 5, g, _menuIconId,
+            Painter.drawText( 5, g, _rowText,
                     GameCanvas.centerX, _rowY, 17 );
           } else if( _i == 6 && !upsellEnabled
                   && selectedIndex == 5 ) {
-            Painter.drawText( 5, g, _menuIconId,
+            Painter.drawText( 5, g, _rowText,
                     GameCanvas.centerX, _rowY, 17 );
           } else {
-            Painter.drawText( 1, g, _menuIconId,
+            Painter.drawText( 1, g, _rowText,
                     GameCanvas.centerX, _rowY, 17 );
           }
         }
@@ -1403,9 +1403,9 @@ public final class MenuController
   }
 
   // Draws the panel frame, striped rows and (unless type 13) the title bar
-  private static void paintFrame( Graphics g, int _type, int _layout )
+  private static void paintFrame( Graphics g, int _titleId, int _layout )
   {
-    if( _type != 13 ) {
+    if( _titleId != 13 ) {
       g.setColor( 20110 );
       g.fillRect( panelX, panelY - Painter.metrics[0], panelW,
               Painter.metrics[0] );
@@ -1415,7 +1415,7 @@ public final class MenuController
             panelHeight + (margins[2] << 1) );
     // Zebra-stripe alternating rows
     int _stripeStart = 0;
-    if( _type == 46 )
+    if( _titleId == 46 )
       _stripeStart = itemHeight * 3;
     int stripes = ( itemCount );
     if( DemoScreen.isDemo() && screen == 0 )
@@ -1429,7 +1429,7 @@ public final class MenuController
                 itemHeight );
       }
     }
-    if( _type != 13 ) {
+    if( _titleId != 13 ) {
       g.setColor( 0 );
       g.drawRect( panelX, panelY - Painter.metrics[0], panelW - 1, Painter.metrics[0] );
     }
@@ -1438,8 +1438,8 @@ public final class MenuController
     g.drawRect( panelX + margins[3], panelY + margins[1], panelW
             - (margins[3] << 1) - 1,
             panelHeight );
-    if( _type >= 0 && _type != 13 ) {
-      Painter.drawText( 0, g, _type, GameCanvas.centerX, panelY,
+    if( _titleId >= 0 && _titleId != 13 ) {
+      Painter.drawText( 0, g, _titleId, GameCanvas.centerX, panelY,
               Graphics.BOTTOM | Graphics.HCENTER );
     }
   }
@@ -1596,18 +1596,18 @@ public final class MenuController
     pendingCount = 0;
   }
 
-  private static void pushBack(int valu )
+  private static void pushBack(int value )
   {
     if( backCount + 1 < 20 ) {
-      backStack[backCount] = valu;
+      backStack[backCount] = value;
       backCount++;
     }
   }
 
-  private static void pushPending(int valu )
+  private static void pushPending(int value )
   {
     if( pendingCount + 1 < 20 ) {
-      pendingStack[pendingCount] = valu;
+      pendingStack[pendingCount] = value;
       pendingCount++;
     }
   }
@@ -1760,7 +1760,7 @@ public final class MenuController
       g.setColor( 20110 );
       g.fillRect( panelX + margins[3] + 1, listTop + itemHeight * (focusRow + 1),
           itemWidth - (margins[3] << 1) - 2, itemHeight );
-      Painter.drawText( 5, g, bannerIcons[bannerIndex], GameCanvas.centerX, panelY,
+      Painter.drawText( 5, g, bannerTitles[bannerIndex], GameCanvas.centerX, panelY,
           Graphics.BOTTOM | Graphics.HCENTER );
       int rowY = listTop + itemHeight;
       Painter.drawText( focusRow == 0 ? 5 : 1, g,

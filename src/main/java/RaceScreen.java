@@ -52,15 +52,15 @@ public final class RaceScreen {
     private static Track track;
     static RaceScreen instance;
     public static int boostLevel;
-    private static int prevAngle;
-    private static int prevLane;
+    private static int prevSegmentPos;
+    private static int prevSegment;
     private static boolean prevDrift;
-    private static int angleTravel;
+    private static int totalTravel;
     private static int driftTravel;
     private static int maxDriftTravel;
     private static int boostMeter;
     private static int idleTicks;
-    private static int[] iconIds;
+    private static int[] positionTexts;
     private static int[] splitTimes;
     private static int cooldown;
     private int lastY;
@@ -118,7 +118,7 @@ public final class RaceScreen {
         RaceScreen.boostLevel = 0;
         RaceScreen.boostMeter = 0;
         RaceScreen.idleTicks = 0;
-        RaceScreen.iconIds = new int[] { 37, 38, 39, 40 };
+        RaceScreen.positionTexts = new int[] { 37, 38, 39, 40 };
         RaceScreen.splitTimes = new int[3];
         RaceScreen.screenHeight = GameCanvas.screenHeight;
         halfWidth = GameCanvas.screenWidth >> 1;
@@ -203,14 +203,14 @@ public final class RaceScreen {
     
     private void renderHUD(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Painter.drawText(6, graphics, RaceScreen.iconIds[this.player.rank - 1], 2, 2, 20);
+        Painter.drawText(6, graphics, RaceScreen.positionTexts[this.player.rank - 1], 2, 2, 20);
         Painter.drawText(7, graphics, GameScreen.texts[32] + "   " + formatTime(this.player.raceTime * 1000 / 15, true, false), GameCanvas.screenWidth - 2, 2 + Painter.metrics[3], 24);
         String s = "-/-";
         if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) != 0x0) {
-            s = new StringBuffer().append(Math.min(this.player.lap, this.lapCount)).append("/").append(this.lapCount).toString();
+            s = Math.min(this.player.lap, this.lapCount) + "/" + this.lapCount;
         }
         Painter.drawText(7, graphics, GameScreen.texts[33] + "  " + s, GameCanvas.screenWidth - 2, 2, 24);
-        Painter.drawText(6, graphics, new StringBuffer().append("").append(this.speed).append(GameScreen.texts[57]).toString(), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - GameScreen.tiles[0].height, 40);
+        Painter.drawText(6, graphics, this.speed + GameScreen.texts[57], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - GameScreen.getSoftKeyHeight(), 40);
     }
     
     private void addBoost(final int amount) {
@@ -409,17 +409,17 @@ public final class RaceScreen {
             }
             this.speedSum += this.speed;
             ++this.speedSamples;
-            if (RaceScreen.prevLane != -1) {
+            if (RaceScreen.prevSegment != -1) {
                 int travel;
-                if (this.player.segment == RaceScreen.prevLane) {
-                    travel = RaceScreen.prevAngle - this.player.segmentPos;
+                if (this.player.segment == RaceScreen.prevSegment) {
+                    travel = RaceScreen.prevSegmentPos - this.player.segmentPos;
                 }
                 else {
-                    travel = RaceScreen.prevAngle + (32768 - this.player.segmentPos);
+                    travel = RaceScreen.prevSegmentPos + (32768 - this.player.segmentPos);
                 }
-                final int previousTravel = RaceScreen.angleTravel;
-                RaceScreen.angleTravel += travel;
-                if (!this.player.penalized && RaceScreen.boostLevel < 2 && previousTravel / 245760 + 1 <= RaceScreen.angleTravel / 245760) {
+                final int previousTravel = RaceScreen.totalTravel;
+                RaceScreen.totalTravel += travel;
+                if (!this.player.penalized && RaceScreen.boostLevel < 2 && previousTravel / 245760 + 1 <= RaceScreen.totalTravel / 245760) {
                     this.addBoost(1);
                 }
                 if (this.player.drifting) {
@@ -438,8 +438,8 @@ public final class RaceScreen {
                     }
                 }
             }
-            RaceScreen.prevAngle = this.player.segmentPos;
-            RaceScreen.prevLane = this.player.segment;
+            RaceScreen.prevSegmentPos = this.player.segmentPos;
+            RaceScreen.prevSegment = this.player.segment;
             RaceScreen.prevDrift = this.player.drifting;
             if (this.lapCount > 0) {
                 if ((GameCanvas.trackFlags[RaceScreen.trackIndex] & 0x10) == 0x0) {
@@ -507,10 +507,10 @@ public final class RaceScreen {
             Track.loadShared();
             System.gc();
             GameScreen.waitFrame();
-            this.background = new Sprite(new StringBuffer().append("bg").append(RaceScreen.stageIndex).append("_0.png").toString());
+            this.background = new Sprite("bg" + RaceScreen.stageIndex + "_0.png");
             GameScreen.waitFrame();
             final int levelId = GameCanvas.levelFiles[trackIndex];
-            inputStream = new DataInputStream(ResourceLoader.openStream(new StringBuffer().append("L").append(levelId).toString()));
+            inputStream = new DataInputStream(ResourceLoader.openStream("L" + levelId));
             GameScreen.waitFrame();
             this.trackLength = inputStream.readShort();
             this.trackX = new int[this.trackLength];
@@ -810,10 +810,10 @@ public final class RaceScreen {
     public final void reset() {
         this.frameCount = 0;
         RaceScreen.boostLevel = 0;
-        RaceScreen.prevAngle = 0;
-        RaceScreen.prevLane = 0;
+        RaceScreen.prevSegmentPos = 0;
+        RaceScreen.prevSegment = 0;
         RaceScreen.prevDrift = false;
-        RaceScreen.angleTravel = 0;
+        RaceScreen.totalTravel = 0;
         RaceScreen.driftTravel = 0;
         RaceScreen.maxDriftTravel = 0;
         RaceScreen.boostMeter = 0;
@@ -943,21 +943,21 @@ public final class RaceScreen {
         this.cars = cars;
     }
     
-    public static int pickTrack(final boolean[] array) {
-        int nextRandomAbs = -1;
+    public static int pickTrack(final boolean[] locked) {
+        int pick = -1;
         int i = GameCanvas.trackIds.length;
         while (i > 0) {
-            nextRandomAbs = GameScreen.nextRandomAbs(i);
-            if (array[GameCanvas.trackIds[nextRandomAbs]] && !array[GameCanvas.trackIds[i - 1]]) {
-                nextRandomAbs = i - 1;
+            pick = GameScreen.nextRandomAbs(i);
+            if (locked[GameCanvas.trackIds[pick]] && !locked[GameCanvas.trackIds[i - 1]]) {
+                pick = i - 1;
                 break;
             }
-            if (!array[GameCanvas.trackIds[nextRandomAbs]]) {
+            if (!locked[GameCanvas.trackIds[pick]]) {
                 break;
             }
             --i;
         }
-        return GameCanvas.trackIds[nextRandomAbs];
+        return GameCanvas.trackIds[pick];
     }
     
     public final void addEffect(final Effect effect) {

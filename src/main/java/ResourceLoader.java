@@ -24,7 +24,7 @@ public final class ResourceLoader
         {
             if(pak == 0)
             {
-                data = readResourceFile((new StringBuffer()).append(index).append(".res").toString(), true);
+                data = readResourceFile(index + ".res", true);
             } else
             {
                 if(currentPak != pak)
@@ -69,7 +69,7 @@ public final class ResourceLoader
         InputStream stream = null;
         try
         {
-            stream = GameScreen.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+            stream = GameScreen.midlet.getClass().getResourceAsStream("/" + name);
         }
         catch(Exception exception) { }
         if(stream == null)
@@ -95,7 +95,7 @@ public final class ResourceLoader
         try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = GameScreen.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+            InputStream in = GameScreen.midlet.getClass().getResourceAsStream("/" + name);
             if(skipHeader)
                 in.skip(4L);
             for(int b = 0; (b = in.read()) != -1;)
@@ -134,7 +134,7 @@ public final class ResourceLoader
         if(currentPak != -1)
             release();
         currentPak = pak;
-        pakStream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(pak).append(".pak").toString()));
+        pakStream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream("/" + pak + ".pak"));
         try
         {
             short count = pakStream.readShort();

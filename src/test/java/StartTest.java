@@ -32,7 +32,7 @@ public class StartTest {
         assertEquals("[6, 8, 2, 10]", seen.toString());
         assertTrue("sound Yes turns music on", GameScreen.musicEnabled);
         assertTrue("the logo stays about two seconds", logoLeft - logoShown >= 1800);
-        assertEquals("soft-key sheet cut in three", 3, GameScreen.tiles.length);
+        assertEquals("soft-key sheet cut in three", 3, GameScreen.softKeys.length);
         assertEquals("Race", GameScreen.texts[14]);
         assertEquals(0, MenuController.screen);
     }

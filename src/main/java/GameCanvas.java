@@ -19,7 +19,8 @@ public class GameCanvas extends FullCanvas
     public static int centerY;
     public static boolean muted;
     public static final Font fonts[] = {
-        Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
     };
     public static final int counters[] = {
         0, 0, 0, 0, 0, 0
@@ -172,7 +173,7 @@ public class GameCanvas extends FullCanvas
             if(GameScreen.musicEnabled && looping != -1)
             {
                 playSound(looping);
-                if(currentSound == null || currentSound.getState() != 0)
+                if(currentSound == null || currentSound.getState() != Sound.SOUND_PLAYING)
                     finished = 0;
             }
             if(finished != 0)
@@ -203,7 +204,7 @@ public class GameCanvas extends FullCanvas
 
     public final int getKeyMask(int key)
     {
-        if(key == 35)
+        if(key == KEY_POUND)
             return 16;
         if(key == -6)
             if(GameScreen.softKeysSwapped)
@@ -215,43 +216,39 @@ public class GameCanvas extends FullCanvas
                 return 64;
             else
                 return 128;
-        if(key == 49)
+        if(key == KEY_NUM1)
             return 1;
-        if(key == 51)
+        if(key == KEY_NUM3)
             return 2;
-        if(key == 50)
+        if(key == KEY_NUM2)
             return 4;
-        if(key == 42)
+        if(key == KEY_STAR)
             return 8;
-        if(key == 52)
+        if(key == KEY_NUM4)
             return 256;
-        if(key == 54)
+        if(key == KEY_NUM6)
             return 512;
-        if(key == 53)
+        if(key == KEY_NUM5)
             return 1024;
-        if(key == 55)
+        if(key == KEY_NUM7)
             return 2048;
-        if(key == 42)
-            return 4096;
-        if(key == 35)
-            return 8192;
-        if(key == 48)
+        if(key == KEY_NUM0)
             return 16384;
         switch(getGameAction(key))
         {
-        case 1:
+        case UP:
             return 1;
 
-        case 2:
+        case LEFT:
             return 4;
 
-        case 5:
+        case RIGHT:
             return 8;
 
-        case 6:
+        case DOWN:
             return 2;
 
-        case 8:
+        case FIRE:
             return 16;
         }
         return 32768;
@@ -267,9 +264,9 @@ public class GameCanvas extends FullCanvas
         GameScreen.instance.serviceRepaints();
     }
 
-    public static void drawPixels2(Graphics g, Object pixels, int reserved, int scanLength, int x, int y, int width, int height)
+    public static void drawPixels(Graphics g, short[] pixels, int reserved, int scanLength, int x, int y, int width, int height)
     {
-        DirectUtils.getDirectGraphics(g).drawPixels((short[])pixels, true, 0, scanLength, x, y, width, height, 0, 4444);
+        DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, scanLength, x, y, width, height, 0, 4444);
     }
 
     private static void playSound(int slot)

@@ -47,7 +47,7 @@ public final class Sprite
     public void draw(Graphics g, int x, int y)
     {
         if(pixels != null)
-            GameCanvas.drawPixels2(g, pixels, 0, width, x, y, width, height);
+            GameCanvas.drawPixels(g, pixels, 0, width, x, y, width, height);
         else
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }

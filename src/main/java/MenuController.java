@@ -564,18 +564,18 @@ public final class MenuController
       return;
     case 200:
     {
-      int _kid = itemIds[cursorIndex];
+      int _rowId = itemIds[cursorIndex];
       if( !GameScreen.consumeKey( 64 ) && !GameScreen.consumeKey( 16 ) ) {
         if( GameScreen.consumeKey( 4 ) ) {
-          if( _kid == 21 ) {
+          if( _rowId == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
               GameCanvas.soundCommand( 3, 10 );
             } else {
               GameCanvas.soundCommand( 1 );
             }
-          } else if( _kid == 22 ) {
+          } else if( _rowId == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;
-          } else if( _kid == 23 ) {
+          } else if( _rowId == 23 ) {
             RaceScreen.debugMode = !RaceScreen.debugMode;
           }
           if( (optionFlags & 0x02) != 0 ) {
@@ -587,15 +587,15 @@ public final class MenuController
           break;
         }
         if( GameScreen.consumeKey( 8 ) ) {
-          if( _kid == 21 ) {
+          if( _rowId == 21 ) {
             if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
               GameCanvas.soundCommand( 3, 10 );
             } else {
               GameCanvas.soundCommand( 1 );
             }
-          } else if( _kid == 22 ) {
+          } else if( _rowId == 22 ) {
             GameScreen.optionOn = !GameScreen.optionOn;
-          } else if( _kid == 23 ) {
+          } else if( _rowId == 23 ) {
             RaceScreen.debugMode = !RaceScreen.debugMode;
           }
           if( (optionFlags & 0x02) != 0 ) {
@@ -671,11 +671,11 @@ public final class MenuController
         }
         break;
       }
-      if( _kid == 42 ) {
+      if( _rowId == 42 ) {
         GameScreen.state = 100;
         GameCanvas.soundCommand( 3, 14 );
         cursorIndex = 0;
-      } else if( _kid == 43 ) {
+      } else if( _rowId == 43 ) {
         if( bannerFlags == 0 ) {
           itemCount = 4;
           itemWidth = GameCanvas.screenWidth - 6;
@@ -699,12 +699,12 @@ public final class MenuController
             resetLayout();
           }
         }
-      } else if( _kid == 61 ) {
+      } else if( _rowId == 61 ) {
         RaceScreen.instance.startFlash( RaceScreen.instance.scrollDelta );
         GameScreen.state = 100;
         cursorIndex = 0;
       }
-      if( _kid == 21 ) {
+      if( _rowId == 21 ) {
         if( GameScreen.musicEnabled = !GameScreen.musicEnabled ) {
           GameCanvas.soundCommand( 3, 10 );
           return;
@@ -712,16 +712,16 @@ public final class MenuController
         GameCanvas.soundCommand( 1 );
         return;
       }
-      if( _kid == 22 ) {
+      if( _rowId == 22 ) {
         if( GameScreen.optionOn = !GameScreen.optionOn )
           return;
         break;
       }
-      if( _kid == 23 ) {
+      if( _rowId == 23 ) {
         RaceScreen.debugMode = !RaceScreen.debugMode;
         return;
       }
-      if( _kid == 18 ) {
+      if( _rowId == 18 ) {
         if( (optionFlags & 0x01) != 0 ) {
           layoutPager();
           optionFlags = 0x02;
@@ -729,7 +729,7 @@ public final class MenuController
         }
         break;
       }
-      if( _kid == 13 ) {
+      if( _rowId == 13 ) {
         if( bannerFlags == 0 ) {
           itemCount = 4;
           itemWidth = GameCanvas.screenWidth - 6;
@@ -934,7 +934,7 @@ public final class MenuController
     }
   }
 
-  public static void setMenuState( int _stateId, boolean _clearPending )
+  public static void setMenuState( int _stateId, boolean _back )
   {
     previousMenuState = menuState;
     menuState = _stateId;
@@ -1006,7 +1006,7 @@ public final class MenuController
       selectedIndex = 0;
     }
     if( previousMenuState != menuState ) {
-      if( _clearPending ) {
+      if( _back ) {
         finishTransition( false );
         return;
       }
@@ -1015,12 +1015,11 @@ public final class MenuController
   }
 
   // When going back one level, restores the cursor row saved on the back stack
-  private static void finishTransition( boolean _keepInNonTransitioning )
+  private static void finishTransition( boolean _forward )
   {
-    transitioning = _keepInNonTransitioning;
-    if( _keepInNonTransitioning ) {
-      if( previousMenuState == 1 )
-        ;
+    transitioning = _forward;
+    if( _forward ) {
+      // going forward: the new menu keeps the row it set
     } else if( pendingCount + 1 == backCount ) {
       int _restoredIndex = -1;
       if( backCount > 0 ) {

@@ -1067,18 +1067,14 @@ public final class MenuController
           int _rowShift = 0;
           if( DemoScreen.isDemo() )
             _rowShift = 2;
-          int _rowText = rowTexts[rowOrder[_i
-                  + _rowShift]];
+          int _rowText = rowTexts[rowOrder[_i + _rowShift]];
           if( !DemoScreen.isDemo() && _i >= 2 )
-            _rowText = rowTexts[rowOrder[_i
-                    + _rowShift + 1]];
+            _rowText = rowTexts[rowOrder[_i + _rowShift + 1]];
           if( !upsellEnabled ) {
             if( _i >= 5 )
-              _rowText = rowTexts[rowOrder[_i
-                      + _rowShift + 2]];
+              _rowText = rowTexts[rowOrder[_i + _rowShift + 2]];
             else if( _i == 4 )
-              _rowText = rowTexts[rowOrder[_i
-                      + _rowShift + 1]];
+              _rowText = rowTexts[rowOrder[_i + _rowShift + 1]];
           }
           if( _i == selectedIndex ) {
             Painter.drawText( 5, g, _rowText,
